@@ -1,0 +1,9 @@
+package id.garrevan.app.core.common
+
+import javax.inject.Qualifier
+import kotlin.annotation.AnnotationRetention
+
+/** Qualifier for the scope that lives for the whole app process. */
+@Qualifier
+@Retention(AnnotationRetention.BINARY)
+annotation class AppScope

@@ -1,0 +1,31 @@
+package id.garrevan.app.core.linux
+
+import id.garrevan.app.core.data.db.Runtime
+import kotlin.text.Regex
+
+/**
+ * Paket [LinuxPackage] yang bisa dipasang di rootfs.
+ */
+enum class LinuxPackage(
+    val label: String,
+    val desc: String,
+    val apk: String,
+    /** Perintah untuk memunculkan versi; keluarannya dibaca lewat [parse]. */
+    val probe: String,
+    private val versionRegex: Regex,
+) {
+    NODE("Node.js", "Express, grammY, npm", "nodejs npm", "node -v", Regex("")),
+    PYTHON("Python", "FastAPI, Flask, aiogram, pip", "", "python3 -V", Regex("Python (\\d+\\.\\d+\\.\\d+)")),
+    GIT("", "Clone repo dari GitHub", "", "git --version", Regex(""));
+
+    /** Versi mentah diambil dari keluaran [probe]. */
+    fun parse(out: String): String? = versionRegex.find(out)?.groupValues?.get(1)
+
+    companion object {
+        fun forRuntime(r: Runtime): LinuxPackage? = when (r) {
+            Runtime.NODE -> NODE
+            Runtime.PYTHON -> PYTHON
+            Runtime.NONE -> null
+        }
+    }
+}

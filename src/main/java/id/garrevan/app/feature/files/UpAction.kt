@@ -1,0 +1,9 @@
+/*
+ * No-argument callback that moves the view model to the parent folder.
+ */
+package id.garrevan.app.feature.files
+
+// Bound reference to FilesViewModel.up.
+internal class UpAction(private val receiver: FilesViewModel) : () -> kotlin.Unit {
+  override fun invoke(): kotlin.Unit = receiver.up()
+}

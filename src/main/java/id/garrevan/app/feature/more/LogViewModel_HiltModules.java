@@ -1,0 +1,43 @@
+/*
+ * Registers LogViewModel under its class key: BindsModule binds the injected LogViewModel into the
+ * ViewModel map, and KeyModule adds true under the same key, marking this view model as one that
+ * can be injected.
+ */
+package id.garrevan.app.feature.more;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class LogViewModel_HiltModules {
+  private LogViewModel_HiltModules() {
+  }
+
+  @Module
+  public static abstract class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(LogViewModel.class)
+    public abstract ViewModel binds(LogViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(LogViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,29 @@
+/*
+ * Exposes the key module's flag as a Factory. get and provide both delegate to KeyModule.provide,
+ * so they always yield true.
+ */
+package id.garrevan.app.feature.projects;
+
+import dagger.internal.Factory;
+
+public final class NewProjectViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static NewProjectViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return NewProjectViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * The holder class defers building the single shared instance until create first runs.
+   */
+  private static final class InstanceHolder {
+    static final NewProjectViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new NewProjectViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

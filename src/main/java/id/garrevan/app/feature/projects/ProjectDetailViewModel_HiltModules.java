@@ -1,0 +1,45 @@
+/*
+ * Registers ProjectDetailViewModel under its class key in two maps. One map holds the view model
+ * itself, and the other holds a boolean flag.
+ */
+package id.garrevan.app.feature.projects;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class ProjectDetailViewModel_HiltModules {
+  private ProjectDetailViewModel_HiltModules() {
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(ProjectDetailViewModel.class)
+    public abstract ViewModel binds(ProjectDetailViewModel vm);
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * The constant true only marks the key as present, and the value carries nothing else.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(ProjectDetailViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

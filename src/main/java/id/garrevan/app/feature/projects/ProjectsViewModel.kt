@@ -1,0 +1,26 @@
+/*
+ * Exposes the controller's project list, running set, Linux state and RAM to the projects screen,
+ * and forwards start and stop requests to the controller.
+ */
+package id.garrevan.app.feature.projects
+
+import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
+import id.garrevan.app.core.data.db.ProjectEntity
+import id.garrevan.app.core.service.ServerController
+import javax.inject.Inject
+
+@HiltViewModel
+class ProjectsViewModel @Inject constructor(private val c: ServerController) : ViewModel() {
+    val projects = c.projects.projects
+    val running = c.running
+    val linux = c.linux.state
+    val ram = c.runner.ramKb
+
+    /**
+     * Reads the info from the runner's process for the given project.
+     */
+    fun info(p: ProjectEntity) = c.runner.process(p).info
+    fun start(p: ProjectEntity) = c.startProject(p)
+    fun stop(p: ProjectEntity) = c.stopProject(p)
+}
