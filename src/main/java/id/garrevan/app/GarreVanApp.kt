@@ -17,7 +17,7 @@ import id.garrevan.app.core.service.Watchdog
 import javax.inject.Inject
 
 @HiltAndroidApp
-class GarreVanApp : Application() {
+class GarreVanApp : Hilt_GarreVanApp() {
 
     @Inject
     lateinit var sftpAccount: SftpAccount

@@ -16,6 +16,7 @@ import dagger.Module;
 import dagger.Subcomponent;
 import dagger.hilt.android.components.ActivityComponent;
 import dagger.hilt.android.components.ActivityRetainedComponent;
+import dagger.hilt.android.scopes.ActivityRetainedScoped;
 import dagger.hilt.android.components.FragmentComponent;
 import dagger.hilt.android.components.ServiceComponent;
 import dagger.hilt.android.components.ViewComponent;
@@ -32,7 +33,7 @@ import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
 import dagger.hilt.android.internal.builders.ViewWithFragmentComponentBuilder;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.lifecycle.HiltViewModelFactory;
-import dagger.hilt.android.internal.lifecycle.HiltWrapper_DefaultViewModelFactories_ActivityModule;
+import dagger.hilt.android.internal.lifecycle.HiltWrapper_DefaultViewModelFactories_RetainedActivityModule;
 import dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ActivityCreatorEntryPoint;
 import dagger.hilt.android.internal.lifecycle.HiltWrapper_HiltViewModelFactory_ViewModelModule;
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
@@ -129,13 +130,15 @@ public final class GarreVanApp_HiltComponents {
     @Subcomponent(
             modules = {DomainViewModel_HiltModules.KeyModule.class, FilesViewModel_HiltModules.KeyModule.class,
                     HiltWrapper_ActivityRetainedComponentManager_LifecycleModule.class,
-                    HiltWrapper_ActivitySavedStateHandleModule.class, HomeViewModel_HiltModules.KeyModule.class,
+                    HiltWrapper_ActivitySavedStateHandleModule.class,
+                    HiltWrapper_DefaultViewModelFactories_RetainedActivityModule.class, HomeViewModel_HiltModules.KeyModule.class,
                     LinuxViewModel_HiltModules.KeyModule.class, LogViewModel_HiltModules.KeyModule.class,
                     MoreViewModel_HiltModules.KeyModule.class, NewProjectViewModel_HiltModules.KeyModule.class,
                     ProjectDetailViewModel_HiltModules.KeyModule.class,
                     ProjectsViewModel_HiltModules.KeyModule.class, ActivityCBuilderModule.class,
                     ViewModelCBuilderModule.class}
     )
+    @ActivityRetainedScoped
     public abstract static class ActivityRetainedC implements
             HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint,
             ActivityComponentManager.ActivityComponentBuilderEntryPoint,
@@ -154,8 +157,7 @@ public final class GarreVanApp_HiltComponents {
      * depends on it.
      */
     @Subcomponent(
-            modules = {HiltWrapper_ActivityModule.class,
-                    HiltWrapper_DefaultViewModelFactories_ActivityModule.class, FragmentCBuilderModule.class,
+            modules = {HiltWrapper_ActivityModule.class, FragmentCBuilderModule.class,
                     ViewCBuilderModule.class}
     )
     public abstract static class ActivityC implements

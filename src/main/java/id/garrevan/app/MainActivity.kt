@@ -134,7 +134,7 @@ class MainActivity : Hilt_MainActivity() {
                 }
             }
 
-            SakuTheme(darkTheme = dark) {
+            SakuTheme(dark = dark) {
                 // Any phase other than CHECKING or ACTIVE falls through to the license entry
                 // screen below.
                 when (licenseState.phase) {
@@ -148,12 +148,12 @@ class MainActivity : Hilt_MainActivity() {
                             } }
                         AppShell(
                             startServer,
-                            onRequestNotifications = requestNotificationPermission,
+                            onAskNotification = requestNotificationPermission,
                         )
                         // Ganti perangkat — overlay di atas shell
                         if (changing) {
                             // Looked up on each recomposition while the overlay is visible.
-                            val deviceName = license.getDeviceName()
+                            val deviceName = license.deviceName
                             val onActivate: suspend (String) -> ActivateResult =
                                 remember(this) { { key -> license.activate(key) } }
                             val onRefreshOpen: () -> Unit =
@@ -168,8 +168,8 @@ class MainActivity : Hilt_MainActivity() {
                                 changing = true,
                                 deviceName = deviceName,
                                 onActivate = onActivate,
-                                onRefreshOpen = onRefreshOpen,
-                                onCancelChange = onCancelChange,
+                                onRetry = onRefreshOpen,
+                                onCancel = onCancelChange,
                             )
                         }
                         // Dialog update — hanya saat bukan ganti-perangkat
@@ -177,7 +177,7 @@ class MainActivity : Hilt_MainActivity() {
                             // Computed only while the dialog is visible, and the dialog is
                             // suppressed during a device change even if the update state asks for
                             // it.
-                            val curVer = update.getCurrentVersion()
+                            val curVer = update.currentVersion
                             val onStart: () -> Unit =
                                 remember(this) { { update.start() } }
                             val onDismiss: () -> Unit =
@@ -191,7 +191,7 @@ class MainActivity : Hilt_MainActivity() {
                             UpdateDialog(
                                 state = updateState,
                                 currentVersion = curVer,
-                                onStart = onStart,
+                                onUpdate = onStart,
                                 onDismiss = onDismiss,
                                 onOpenPermission = onPermission,
                             )
@@ -200,7 +200,7 @@ class MainActivity : Hilt_MainActivity() {
                     else -> {
                         // Same callbacks as the overlay, but with changing set to false, because
                         // here the license screen replaces the shell entirely.
-                        val deviceName = license.getDeviceName()
+                        val deviceName = license.deviceName
                         val onActivate: suspend (String) -> ActivateResult =
                             remember(this) { { key -> license.activate(key) } }
                         val onRefreshOpen: () -> Unit =
@@ -212,8 +212,8 @@ class MainActivity : Hilt_MainActivity() {
                             changing = false,
                             deviceName = deviceName,
                             onActivate = onActivate,
-                            onRefreshOpen = onRefreshOpen,
-                            onCancelChange = onCancelChange,
+                            onRetry = onRefreshOpen,
+                            onCancel = onCancelChange,
                         )
                     }
                 }

@@ -162,9 +162,9 @@ fun AppShell(
                 }
                 composable("projects") {
                     ProjectsScreen(
-                        onAddProject = { nav.navigate("projects/new") },
-                        onOpenProject = { id -> nav.navigate(Routes.project(id)) },
-                        onOpenLinuxForPython = { nav.navigate("more/linux") },
+                        onNew = { nav.navigate("projects/new") },
+                        onOpen = { id -> nav.navigate(Routes.project(id)) },
+                        onOpenLinux = { nav.navigate("more/linux") },
                     )
                 }
                 // The form is its own route, so back from it pops to whatever opened it.
@@ -188,14 +188,14 @@ fun AppShell(
                 ) {
                     ProjectDetailScreen(
                         onBack = { nav.popBackStack() },
-                        onOpenLinuxForPython = { nav.navigate("more/linux") },
+                        onOpenLinux = { nav.navigate("more/linux") },
                     )
                 }
                 // The logs route opened from here has the root segment "more", so the dock
                 // highlights Lainnya while logs sit on this stack.
                 composable("files") {
                     FilesScreen(
-                        onStartServer = onStartServer,
+                        onStart = onStartServer,
                         onOpenLogs = { nav.navigate("more/logs") },
                     )
                 }

@@ -21,7 +21,7 @@ class AppPaths @Inject constructor(
     /**
      * Root folder server yang bisa dijelajahi & diedit area proyek.
      */
-    val srv: File get() = File(files, "").also { it.mkdirs() }
+    val srv: File get() = File(files, "srv").also { it.mkdirs() }
 
     /** Subfolder di dalam files/, dibuat bila belum ada. */
     fun dir(name: String): File = File(files, name).also { it.mkdirs() }

@@ -21,14 +21,14 @@ class FileBrowser @Inject constructor(private val paths: AppPaths) {
             val rel = if (path.isEmpty()) file.name else "$path/${file.name}"
             FileItem(
                 name = file.name,
-                relativePath = rel,
-                isDirectory = file.isDirectory,
-                sizeBytes = if (file.isFile) file.length() else 0L,
-                modifiedMillis = file.lastModified(),
-                childCount = if (file.isDirectory) file.list()?.size else null,
+                path = rel,
+                isDir = file.isDirectory,
+                size = if (file.isFile) file.length() else 0L,
+                modified = file.lastModified(),
+                children = if (file.isDirectory) file.list()?.size else null,
             )
         }
-            ?.sortedWith(compareByDescending<FileItem> { it.isDirectory }.thenBy { it.name.lowercase() })
+            ?.sortedWith(compareByDescending<FileItem> { it.isDir }.thenBy { it.name.lowercase() })
             ?: emptyList()
     }
 
@@ -38,7 +38,7 @@ class FileBrowser @Inject constructor(private val paths: AppPaths) {
      */
     suspend fun delete(path: String): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
-            val cleanPath = path.trimEnd(*charArrayOf())
+            val cleanPath = path.trimEnd('/')
             val name = cleanPath.substringAfterLast('/')
             require(name.isNotEmpty() && name != "." && name != "..") { "Folder srv/ tidak bisa dihapus" }
             val target = resolve(cleanPath.substringBeforeLast('/', missingDelimiterValue = ""))

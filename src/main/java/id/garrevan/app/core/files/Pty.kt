@@ -10,7 +10,7 @@ object Pty {
 
     @JvmStatic external fun createSubprocess(
         argv: Array<String>, envp: Array<String>,
-        cwd: String, rows: Int, cols: Int, pidOut: IntArray,
+        cwd: String?, rows: Int, cols: Int, pidOut: IntArray,
     ): Int
     @JvmStatic external fun setWindowSize(fd: Int, rows: Int, cols: Int)
     @JvmStatic external fun waitFor(pid: Int): Int

@@ -215,7 +215,8 @@ class LicenseManager @Inject constructor(
             .put("device_name", deviceName)
             .toString()
 
-        val conn = (URL(API_URL).openConnection() as HttpURLConnection).apply {
+        // The system property garrevan.license.url points the check at another server.
+        val conn = (URL(System.getProperty("garrevan.license.url") ?: API_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             // Connection and read timeouts are in milliseconds. A timeout throws and ends up as
             // Unreachable through the catch.

@@ -56,7 +56,7 @@ class LinuxManager @Inject constructor(
     private val _state = MutableStateFlow(
         LinuxState(
             installed = marker.exists(),
-            version = marker.takeIf { it.exists() }?.readText()?.trim(),
+            release = marker.takeIf { it.exists() }?.readText()?.trim(),
             versions = loadVersions(),
         )
     )
@@ -83,8 +83,8 @@ class LinuxManager @Inject constructor(
     /** Argumen proot untuk menjalankan `/bin/sh -c <script>` di rootfs Alpine. */
     fun prootCommand(
         script: String,
-        extraEnv: Map<String, String> = emptyMap(),
-        workDir: String = "/root",
+        envPairs: Map<String, String> = emptyMap(),
+        cwd: String = "/root",
     ): List<String> = buildList {
         add(bins.proot.absolutePath)
         add("--kill-on-exit")
@@ -104,7 +104,7 @@ class LinuxManager @Inject constructor(
             }
         }
 
-        add("-w"); add(workDir)
+        add("-w"); add(cwd)
 
         // Env dibersihkan dulu (-i), baru isi minimum.
         add("/usr/bin/env"); add("-i")
@@ -120,7 +120,7 @@ class LinuxManager @Inject constructor(
         add("NPM_CONFIG_UPDATE_NOTIFIER=false")
         add("NPM_CONFIG_FUND=false")
         add("NPM_CONFIG_AUDIT=false")
-        for ((k, v) in extraEnv) add("$k=$v")
+        for ((k, v) in envPairs) add("$k=$v")
 
         add("/bin/sh"); add("-c"); add(script)
     }
@@ -231,7 +231,7 @@ class LinuxManager @Inject constructor(
                 Regex("""PY (\d+)""").find(out)?.let { add("Python ${it.groupValues[1]} ms") }
             }
         }.joinToString(" · ")
-        _state.update { it.copy(benchmark = out) }
+        _state.update { it.copy(bench = out) }
         log.info(LogTag.LINUX, "Uji kecepatan: $out")
     }
 
@@ -239,7 +239,7 @@ class LinuxManager @Inject constructor(
         stage("Menghapus file Alpine")
         rootfs.deleteRecursively()
         versionsFile.delete()
-        _state.update { it.copy(installed = false, version = null, versions = emptyMap(), benchmark = null) }
+        _state.update { it.copy(installed = false, release = null, versions = emptyMap(), bench = null) }
         log.info(LogTag.LINUX, "Linux mini dihapus. File proyek di srv/ tetap ada.")
     }
 
@@ -271,11 +271,11 @@ class LinuxManager @Inject constructor(
             _state.update { it.copy(busy = label, stage = null, progress = null) }
             try {
                 block()
-                _state.update { s -> s.copy(error = null) }
+                _state.update { s -> s.copy(lastError = null) }
             } catch (e: Exception) {
                 val msg = e.message ?: e.javaClass.simpleName
                 log.error(LogTag.LINUX, "$label gagal: $msg")
-                _state.update { it.copy(error = "$label gagal: $msg") }
+                _state.update { it.copy(lastError = "$label gagal: $msg") }
             } finally {
                 _state.update { it.copy(busy = null, stage = null, progress = null) }
             }
@@ -339,7 +339,7 @@ class LinuxManager @Inject constructor(
         fakeProc.mkdirs()
         for ((name, content) in FAKE_PROC) File(fakeProc, name).writeText(content)
 
-        _state.update { it.copy(installed = true, version = version) }
+        _state.update { it.copy(installed = true, release = version) }
         log.info(LogTag.LINUX, "Alpine $version terpasang")
 
         // 5. Uji coba proot di rootfs barunya.

@@ -14,9 +14,9 @@ enum class LinuxPackage(
     val probe: String,
     private val versionRegex: Regex,
 ) {
-    NODE("Node.js", "Express, grammY, npm", "nodejs npm", "node -v", Regex("")),
-    PYTHON("Python", "FastAPI, Flask, aiogram, pip", "", "python3 -V", Regex("Python (\\d+\\.\\d+\\.\\d+)")),
-    GIT("", "Clone repo dari GitHub", "", "git --version", Regex(""));
+    NODE("Node.js", "Express, grammY, npm", "nodejs npm", "node -v", Regex("v(\\d+\\.\\d+\\.\\d+)")),
+    PYTHON("Python", "FastAPI, Flask, aiogram, pip", "python3 py3-pip", "python3 -V", Regex("Python (\\d+\\.\\d+\\.\\d+)")),
+    GIT("Git", "Clone repo dari GitHub", "git", "git --version", Regex("git version (\\d+\\.\\d+\\.\\d+)"));
 
     /** Versi mentah diambil dari keluaran [probe]. */
     fun parse(out: String): String? = versionRegex.find(out)?.groupValues?.get(1)

@@ -10,7 +10,7 @@ data class LinuxState(
     val stage: String? = null,
     val progress: Float? = null,
     /** Versi per paket; absen = belum terpasang. */
-    val versions: Map<LinuxPackage, String> = emptyMap(),
+    val versions: Map<LinuxPackage, String?> = emptyMap(),
     val bench: String? = null,
     val lastError: String? = null,
 ) {

@@ -17,7 +17,7 @@ class LiveProc(private val dir: File) {
 
     private val cores = runCatching {
         File("/sys/devices/system/cpu/possible").readText().trim().split(',').sumOf {
-            val r = it.split(*charArrayOf()).map(String::toInt)
+            val r = it.split('-').map(String::toInt)
             r.last() - r.first() + 1
         }
     }.getOrDefault(Runtime.getRuntime().availableProcessors()).coerceAtLeast(1)
@@ -46,7 +46,7 @@ class LiveProc(private val dir: File) {
             val s = runCatching { File(f, "stat").readText() }.getOrNull() ?: return@forEach
             // comm bisa berisi spasi dan tanda kurung, jadi potong di kurung
             // kanan terakhir. utime & stime ada di indeks 11 & 12 setelahnya.
-            val f2 = s.substringAfterLast(')').trim().split(*charArrayOf())
+            val f2 = s.substringAfterLast(')').trim().split(' ')
             val u = f2.getOrNull(11)?.toLongOrNull() ?: return@forEach
             val s2 = f2.getOrNull(12)?.toLongOrNull() ?: return@forEach
             live.add(pid)
@@ -70,12 +70,12 @@ class LiveProc(private val dir: File) {
         val uptime = si?.get(0) ?: (now / 1000)
         writeIfFake("stat", stat(uptime))
 
-        val up = "".format(Locale.US, uptime.toDouble(), idle.toDouble() / HZ)
+        val up = "%.2f %.2f\n".format(Locale.US, uptime.toDouble(), idle.toDouble() / HZ)
         writeIfFake("uptime", up)
 
         if (si != null) {
             // Nilai load dari sysinfo berbasis 2^16.
-            val l = "".format(Locale.US,
+            val l = "%.2f %.2f %.2f 1/%d %d\n".format(Locale.US,
                 si[1] / 65536.0, si[2] / 65536.0, si[3] / 65536.0,
                 si[4].coerceAtLeast(1), 1000)
             writeIfFake("loadavg", l)
@@ -93,7 +93,7 @@ class LiveProc(private val dir: File) {
 
     private fun statCpu(name: String, n: Int): String {
         val u = user / n; val s = system / n
-        return "$name $u 0 $s ${idle / n}" + ""
+        return "$name $u 0 $s ${idle / n}" + " 0 0 0 0 0 0\n"
     }
 
     private fun writeIfFake(name: String, content: String) {

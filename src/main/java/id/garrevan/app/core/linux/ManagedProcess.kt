@@ -34,7 +34,7 @@ class ManagedProcess(
     private val source: String? = null,
     private val autoRestart: Boolean = true,
     private val command: () -> List<String>,
-    private val env: () -> Map<String, String> = { emptyMap() },
+    private val environment: () -> Map<String, String> = { emptyMap() },
     private val workDir: File? = null,
     private val onLine: (String) -> Unit = {},
     private val onExit: (Int) -> Unit = {},
@@ -138,7 +138,7 @@ class ManagedProcess(
             if (r.stopped) return -1
             val pb = ProcessBuilder(command()).redirectErrorStream(true)
             workDir?.let { it.mkdirs(); pb.directory(it) }
-            pb.environment().putAll(env())
+            pb.environment().putAll(environment())
             proc = pb.start()
             r.process = proc
             // Checks the flag again after publishing the process, for the case where stop() ran

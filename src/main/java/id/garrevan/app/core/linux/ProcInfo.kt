@@ -7,5 +7,6 @@ data class ProcInfo(
     val status: RunStatus = RunStatus.STOPPED,
     val startedAt: Long? = null,
     val restarts: Int = 0,
-    val lastExit: Int? = null,
+    val exitCode: Int? = null,
+    val pid: Int? = null,
 )

@@ -154,8 +154,8 @@ object ProcStats {
                 val f1 = File(f, "stat").readText().substringAfterLast(')').trim().split(' ')
                 ppidOf[pid] = f1[1].toInt()
                 File(f, "status").useLines { lines ->
-                    lines.firstOrNull { it.startsWith("") }
-                        ?.removePrefix("")?.trim()?.substringBefore(' ')?.toLongOrNull()
+                    lines.firstOrNull { it.startsWith("VmRSS:") }
+                        ?.removePrefix("VmRSS:")?.trim()?.substringBefore(' ')?.toLongOrNull()
                 }?.let { rssOf[pid] = it }
             }
         }

@@ -104,7 +104,7 @@ class ProjectRunner @Inject constructor(
             StaticSiteProcess(
                 name = p.name,
                 port = p.port ?: 8081,
-                dirLocked = { repo.current(p.id)?.let { repo.appDir(it) } ?: repo.appDir(p) },
+                dir = { repo.current(p.id)?.let { repo.appDir(it) } ?: repo.appDir(p) },
                 log = log,
                 source = p.logSource,
             )
@@ -114,12 +114,11 @@ class ProjectRunner @Inject constructor(
             log = log,
             scope = scope,
             source = p.logSource,
-            startedLine = true,
             // Perintah dibaca ulang tiap kali proyek dinyalakan, jadi token yang sudah
             // diganti atau cara jalan yang sudah diubah langsung berlaku tanpa pasang ulang.
-            commandLocked = { command(p.id) },
-            envLocked = { linux.prootEnv() },
-            onOutput = { line ->
+            command = { command(p.id) },
+            environment = { linux.prootEnv() },
+            onLine = { line ->
                 // Baris "[saku] ... terpasang" menandai paket baru: muat ulang daftar versi.
                 if (line.startsWith("[saku] ") && line.endsWith(" terpasang")) {
                     // Every output line passes through here before hint(), so a line shaped like

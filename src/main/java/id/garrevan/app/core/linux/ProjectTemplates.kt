@@ -46,12 +46,12 @@ object ProjectTemplates {
 
     private fun staticSite(): ProjectTemplate = ProjectTemplate(
         id = "static",
-        title = "Situs statis",
-        subtitle = "HTML, CSS, JS · tanpa Linux mini",
+        name = "Situs statis",
+        description = "HTML, CSS, JS · tanpa Linux mini",
         type = ProjectType.STATIC,
         runtime = Runtime.NONE,
-        port = 8081,
-        needsToken = false,
+        defaultPort = 8081,
+        needsBotToken = false,
         startCommand = "",
         files = mapOf(
             "index.html" to """
@@ -95,12 +95,12 @@ object ProjectTemplates {
 
     private fun express(): ProjectTemplate = ProjectTemplate(
         id = "express",
-        title = "Express",
-        subtitle = "API Node.js",
+        name = "Express",
+        description = "API Node.js",
         type = ProjectType.WEB,
         runtime = Runtime.NODE,
-        port = 3000,
-        needsToken = false,
+        defaultPort = 3000,
+        needsBotToken = false,
         startCommand = "node index.js",
         files = mapOf(
             "package.json" to """
@@ -144,12 +144,12 @@ object ProjectTemplates {
      */
     private fun fastapi(): ProjectTemplate = ProjectTemplate(
         id = "fastapi",
-        title = "FastAPI",
-        subtitle = "API Python, dokumentasi otomatis di /docs",
+        name = "FastAPI",
+        description = "API Python, dokumentasi otomatis di /docs",
         type = ProjectType.WEB,
         runtime = Runtime.PYTHON,
-        port = 8000,
-        needsToken = false,
+        defaultPort = 8000,
+        needsBotToken = false,
         startCommand = "python -m uvicorn app:app --host 0.0.0.0 --port ${'$'}PORT",
         files = mapOf(
             "requirements.txt" to "fastapi\nuvicorn\n",
@@ -189,12 +189,12 @@ object ProjectTemplates {
      */
     private fun flask(): ProjectTemplate = ProjectTemplate(
         id = "flask",
-        title = "Flask",
-        subtitle = "Web/API Python sederhana",
+        name = "Flask",
+        description = "Web/API Python sederhana",
         type = ProjectType.WEB,
         runtime = Runtime.PYTHON,
-        port = 5000,
-        needsToken = false,
+        defaultPort = 5000,
+        needsBotToken = false,
         startCommand = "python app.py",
         files = mapOf(
             "requirements.txt" to "flask\n",
@@ -237,12 +237,12 @@ object ProjectTemplates {
 
     private fun grammy(): ProjectTemplate = ProjectTemplate(
         id = "grammy",
-        title = "Bot Telegram grammY",
-        subtitle = "Node.js, long polling",
+        name = "Bot Telegram grammY",
+        description = "Node.js, long polling",
         type = ProjectType.BOT,
         runtime = Runtime.NODE,
-        port = null,
-        needsToken = true,
+        defaultPort = null,
+        needsBotToken = true,
         startCommand = "node bot.js",
         files = mapOf(
             "package.json" to """
@@ -292,12 +292,12 @@ object ProjectTemplates {
      */
     private fun aiogram(): ProjectTemplate = ProjectTemplate(
         id = "aiogram",
-        title = "Bot Telegram aiogram",
-        subtitle = "Python, long polling",
+        name = "Bot Telegram aiogram",
+        description = "Python, long polling",
         type = ProjectType.BOT,
         runtime = Runtime.PYTHON,
-        port = null,
-        needsToken = true,
+        defaultPort = null,
+        needsBotToken = true,
         startCommand = "python bot.py",
         files = mapOf(
             "requirements.txt" to "aiogram>=3,<4\n",
@@ -373,12 +373,12 @@ object ProjectTemplates {
      */
     private fun lightBot(): ProjectTemplate = ProjectTemplate(
         id = "telegram-bot",
-        title = "Bot Telegram ringan",
-        subtitle = "Python tanpa library, paling hemat RAM",
+        name = "Bot Telegram ringan",
+        description = "Python tanpa library, paling hemat RAM",
         type = ProjectType.BOT,
         runtime = Runtime.PYTHON,
-        port = null,
-        needsToken = true,
+        defaultPort = null,
+        needsBotToken = true,
         startCommand = "python bot.py",
         files = mapOf(
             "bot.py" to """

@@ -178,7 +178,7 @@ class ServerController @Inject constructor(
     private fun applyTunnelPorts(ports: Set<Int>) {
         // Settings are written first, so a stopped server picks the set up later in startTunnels.
         // When running, syncQuick aligns the live tunnels with the whole set on the IO dispatcher.
-        settings.tunnelPorts = ports
+        settings.setTunnelPorts(ports)
         if (_running.value) scope.launch(Dispatchers.IO) { tunnel.syncQuick(ports) }
     }
 
@@ -191,13 +191,13 @@ class ServerController @Inject constructor(
         // Stored under the same key that startTunnels and setNamedTunnel read. namedTunnel is set
         // to true so the tunnel is brought back on the next start.
         secrets.put("tunnel_token", token)
-        settings.namedTunnel = true
+        settings.setNamedTunnel(true)
         log.info(LogTag.TUNNEL, "Token tunnel domain disimpan")
         if (_running.value) scope.launch(Dispatchers.IO) { tunnel.startNamed(token) }
     }
 
     fun setNamedTunnel(on: Boolean) {
-        settings.namedTunnel = on
+        settings.setNamedTunnel(on)
         if (!_running.value) return
         scope.launch(Dispatchers.IO) {
             val token = secrets.get("tunnel_token")
@@ -288,7 +288,7 @@ class ServerController @Inject constructor(
         _startedAt.value = System.currentTimeMillis()
         // Marks that the server should be running; only a user stop clears it, so a stop by
         // Android leaves it true.
-        settings.wasRunning = true
+        settings.setWasRunning(true)
         log.info(LogTag.SERVER, "Server dinyalakan")
 
         // Runs in sequence on the IO dispatcher: web, SFTP, tunnels, then wanted projects. A web
@@ -312,7 +312,7 @@ class ServerController @Inject constructor(
         sftp.stop(); _sftp.value = RunStatus.STOPPED
         _running.value = false
         _startedAt.value = null
-        if (byUser) settings.wasRunning = false
+        if (byUser) settings.setWasRunning(false)
         log.info(LogTag.SERVER, if (byUser) "Server dihentikan" else "Server berhenti (layanan ditutup Android)")
     }
 

@@ -193,7 +193,7 @@ fun FilesScreen(
                 // An empty path means the view is at the srv/ root, so the up action is shown only
                 // below the root.
                 if (folder.path.isNotEmpty()) {
-                    IconAction(SakuIcons.back, "Folder atas", vm::goUp, tone = Ui.colors.text)
+                    IconAction(SakuIcons.back, "Folder atas", vm::up, tint = Ui.colors.text)
                     Spacer(Modifier.width(Space.xs))
                 }
                 // StartEllipsis cuts the start of a long path, keeping the deepest folder name
@@ -206,7 +206,7 @@ fun FilesScreen(
                     overflow = TextOverflow.StartEllipsis,
                     modifier = Modifier.weight(1f)
                 )
-                IconAction(SakuIcons.restart, "Muat ulang", vm::refresh, tone = Ui.colors.muted)
+                IconAction(SakuIcons.restart, "Muat ulang", vm::refresh, tint = Ui.colors.muted)
             }
             when {
                 // The loading text replaces the list only while there are no items yet. A reload
@@ -240,12 +240,8 @@ fun FilesScreen(
                             item,
                             onConfirm = {
                                 deleteTarget.value = null
-                                scope.launch {
-                                    vm.delete(item.path)
-                                    // This runs after delete returns inside the coroutine. The
-                                    // result of delete is not checked before the message is shown.
-                                    notify("${item.name} dihapus")
-                                }
+                                // The message is the one delete returns: done, refused or failed.
+                                scope.launch { FilesDeleteAction(notify, vm, item)() }
                             },
                             onCancel = { deleteTarget.value = null }
                         )
@@ -321,7 +317,7 @@ private fun FileRow(item: FileItem, onDelete: () -> Unit, onClick: () -> Unit) {
     ) {
         IconBadge(
             if (item.isDir) SakuIcons.folder else SakuIcons.file,
-            tone = if (item.isDir) Ui.colors.accent else Ui.colors.muted,
+            tint = if (item.isDir) Ui.colors.accent else Ui.colors.muted,
             size = 40.dp
         )
         Spacer(Modifier.width(Space.md))
@@ -343,7 +339,7 @@ private fun FileRow(item: FileItem, onDelete: () -> Unit, onClick: () -> Unit) {
                 maxLines = 1
             )
         }
-        IconAction(SakuIcons.trash, "Hapus ${item.name}", onDelete, tone = Ui.colors.muted)
+        IconAction(SakuIcons.trash, "Hapus ${item.name}", onDelete, tint = Ui.colors.muted)
         if (item.isDir) {
             // The chevron appears only on directories, matching the rows that respond to a click.
             Icon(SakuIcons.chevronRight, null, Modifier.size(18.dp), tint = Ui.colors.muted)
@@ -410,7 +406,7 @@ private fun KeysSection(model: FilesViewModel) {
                     model.removeKey(key.fingerprint)
                     notify("Kunci dihapus")
                 },
-                tone = Ui.colors.danger
+                tint = Ui.colors.danger
             )
         }
     }
@@ -418,7 +414,7 @@ private fun KeysSection(model: FilesViewModel) {
     if (adding) {
         SakuField(
             value = keyText,
-            onValue = { keyText = it; keyError = null },
+            onChange = { keyText = it; keyError = null },
             placeholder = "ssh-ed25519 AAAA... nama@pc",
             multiline = true
         )

@@ -48,7 +48,7 @@ class FilesViewModel @Inject constructor(
         c.settings.current.sshPassword
     )
 
-    fun addKey(text: String): String = sshKeys.add(text)
+    fun addKey(text: String): String? = sshKeys.add(text)
     fun removeKey(fingerprint: String) { sshKeys.remove(fingerprint) }
     fun setSshPassword(v: Boolean) { c.settings.setSshPassword(v) }
 
@@ -60,7 +60,7 @@ class FilesViewModel @Inject constructor(
 
     val sftpStatus: StateFlow<RunStatus> = c.sftpStatus
     val running: StateFlow<Boolean> = c.running
-    val device: StateFlow<DeviceStats?> = c.device
+    val device: StateFlow<DeviceStats> = c.device
 
     val password: StateFlow<String?> = c.sftpAccount.password
     val user: String = c.sftpAccount.user

@@ -170,7 +170,7 @@ fun LicenseScreen(
                     LicensePhase.OFFLINE_EXPIRED ->
                         Notice(
                             state.message ?: "Sambungkan internet untuk memeriksa lisensi.",
-                            Tone.WARN, action = "Coba lagi", onAction = onRetry,
+                            Tone.WARN, actionLabel = "Coba lagi", onAction = onRetry,
                         )
                     else -> {}
                 }

@@ -152,7 +152,7 @@ fun DomainScreen(onBack: () -> Unit, model: DomainViewModel = hiltViewModel()) {
                 "Buka dashboard Cloudflare",
                 openDash,
                 modifier = Modifier.fillMaxWidth(),
-                leading = SakuIcons.external,
+                icon = SakuIcons.external,
                 style = BtnStyle.SECONDARY,
                 height = 48.dp,
             )
@@ -195,7 +195,7 @@ fun DomainScreen(onBack: () -> Unit, model: DomainViewModel = hiltViewModel()) {
                         }
                     },
                     modifier = Modifier.weight(1f),
-                    leading = SakuIcons.check,
+                    icon = SakuIcons.check,
                     enabled = token.isNotBlank(),
                     height = 48.dp,
                 )
@@ -210,7 +210,7 @@ fun DomainScreen(onBack: () -> Unit, model: DomainViewModel = hiltViewModel()) {
                         "Hapus token",
                         { del = true },
                         modifier = Modifier.fillMaxWidth(),
-                        leading = SakuIcons.trash,
+                        icon = SakuIcons.trash,
                         style = BtnStyle.DANGER,
                         height = 48.dp,
                     )
@@ -229,7 +229,7 @@ fun DomainScreen(onBack: () -> Unit, model: DomainViewModel = hiltViewModel()) {
                                 notify("Token dihapus")
                             },
                             modifier = Modifier.weight(1f),
-                            leading = SakuIcons.trash,
+                            icon = SakuIcons.trash,
                             style = BtnStyle.DANGER,
                             height = 48.dp,
                         )

@@ -106,7 +106,7 @@ fun LinuxScreen(
                 // Rows follow the enum's declaration order; every row except the first gets a
                 // divider, inset by 56.dp.
                 LinuxPackage.entries.forEachIndexed { i, pkg ->
-                    if (i > 0) InsetDivider(start = 56.dp)
+                    if (i > 0) InsetDivider(inset = 56.dp)
                     // A package missing from the versions map counts as not installed, and its row
                     // shows an install button instead of a delete icon.
                     val version = state.versions[pkg]

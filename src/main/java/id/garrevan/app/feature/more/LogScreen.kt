@@ -78,7 +78,7 @@ fun LogScreen(onBack: () -> Unit, model: LogViewModel = hiltViewModel()) {
         LogList(
             lines,
             Modifier.fillMaxWidth().weight(1f).padding(bottom = LocalBottomInset.current + Space.md),
-            hint = "Nyalakan server atau jalankan perintah.",
+            emptyText = "Nyalakan server atau jalankan perintah.",
         )
     }
 }

@@ -85,7 +85,7 @@ fun NewProjectScreen(onBack: () -> Unit, onCreated: (Long) -> Unit, model: NewPr
                         .clickable { selected = t.id }.padding(Space.md),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    IconBadge(icon(t.type))
+                    IconBadge(t.type.icon())
                     Spacer(Modifier.width(Space.md))
                     Column(modifier = Modifier.weight(1f)) {
                         Text(t.name, color = Ui.colors.text, style = Ui.type.body.copy(fontWeight = FontWeight.Medium))

@@ -65,13 +65,13 @@ class NewProjectViewModel @Inject constructor(
         val template = ProjectTemplate(
             id = "github",
             name = "GitHub",
-            desc = "",
+            description = "",
             type = type,
             runtime = kind.runtime,
-            port = if (kind == GitKind.STATIC && port == null) kind.defaultPort else port,
-            autoStart = false,
-            secrets = emptyMap(),
-            runCmd = cmd.trim(),
+            defaultPort = if (kind == GitKind.STATIC && port == null) kind.defaultPort else port,
+            needsBotToken = false,
+            files = emptyMap(),
+            startCommand = cmd.trim(),
         )
         _busy.value = true
         viewModelScope.launch {

@@ -68,12 +68,11 @@ class ProjectDetailViewModel @Inject constructor(
         repo.projects.map { it.firstOrNull { p -> p.id == id } }
             .stateIn(viewModelScope, SharingStarted.Eagerly, repo.current(id))
 
-    /** Info proses hanya untuk proyek di dashboard Linux; lainnya pakai [c.runner]. */
+    /** Info proses dari [c.runner]. */
     val info: StateFlow<ProcInfo> = project
         .flatMapLatest { p ->
             if (p == null) flowOf(ProcInfo())
-            else if (c.runner.needsLinux(p)) c.linux.events.map { it.getIfReady(id) ?: ProcInfo() }
-            else c.runner.events.map { it.info(id) }
+            else c.runner.process(p).info
         }
         .stateIn(viewModelScope, SharingStarted.Eagerly, ProcInfo())
 
@@ -96,9 +95,9 @@ class ProjectDetailViewModel @Inject constructor(
     /** Status dashboard Linux/Proot. */
     val linux: StateFlow<LinuxState> = c.linux.state
 
-    /** Apakah proyek ini dibuka publik lewat tunnel (kolom `exposed`). */
+    /** Apakah proyek ini dibuka publik lewat tunnel (port ada di `tunnelPorts`). */
     val isPublic: StateFlow<Boolean> =
-        combine(project, settings.settings) { p, s -> p?.port?.let { it in s.exposed } ?: false }
+        combine(project, settings.settings) { p, s -> p?.port?.let { it in s.tunnelPorts } ?: false }
             .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /** Status tunnel global. */
@@ -238,7 +237,7 @@ class ProjectDetailViewModel @Inject constructor(
             return if (port in 1024..65535) "Port $port sudah dipakai" else "Pakai port 1024–65535"
         }
         // The command is stored trimmed.
-        c.updateProject(p.copy(port = port, command = cmd))
+        c.updateProject(p.copy(port = port, startCommand = cmd))
         return null
     }
 
@@ -293,7 +292,7 @@ class ProjectDetailViewModel @Inject constructor(
         }
         // The checking state stays visible until the launched check replaces it with a success
         // that carries the bot name, or with the error message.
-        _tokenCheck.value = TokenCheck(checking = true)
+        _tokenCheck.value = TokenCheck(running = true)
         viewModelScope.launch {
             repo.checkBotToken(token)
                 .onSuccess { name ->

@@ -1,14 +1,8 @@
 package id.garrevan.app.core.common
 
-import android.app.Application
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LogBusTest {
 
     @Test

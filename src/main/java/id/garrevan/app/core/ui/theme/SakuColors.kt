@@ -14,6 +14,7 @@ data class SakuColors(
     val onPrimary: Color,     // teks di atas primary
     val primarySoft: Color,   // latar chip/highlight
     val accent: Color,
+    val ctaText: Color,       // teks di atas accent
     val success: Color, val warning: Color, val danger: Color,
     val nav: Color,           // kulit bottom-nav
     val isDark: Boolean,

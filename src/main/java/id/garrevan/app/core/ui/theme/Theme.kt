@@ -32,10 +32,11 @@ val LightColors = SakuColors(
     primarySoft   = Color(0xFFEBDDF8),
     onPrimary     = Color(0xFFFFFFFF),
     success       = Color(0xFF1E8E57),
-    warn          = Color(0xFFA86300),
+    warning       = Color(0xFFA86300),
     danger        = Color(0xFFCF3434),
-    cta           = Color(0xFF6D00BA),
+    accent        = Color(0xFF6D00BA),
     ctaText       = Color(0xFFFFFFFF),
+    nav           = Color(0xFFFFFFFF),
     isDark        = false
 )
 
@@ -51,23 +52,24 @@ val DarkColors = SakuColors(
     primarySoft   = Color(0xFF2B1E40),
     onPrimary     = Color(0xFFFFFFFF),
     success       = Color(0xFF4CC38A),
-    warn          = Color(0xFFE3A43C),
+    warning       = Color(0xFFE3A43C),
     danger        = Color(0xFFF07272),
-    cta           = Color(0xFFC39CF6),
+    accent        = Color(0xFFC39CF6),
     ctaText       = Color(0xFF1F1E24),
+    nav           = Color(0xFF1F1D23),
     isDark        = true
 )
 
 /** Satu sumber tipografi. */
 private val Type = SakuType(
-    displayNum = TextStyle(
+    display = TextStyle(
         fontSize = 40.sp, fontWeight = FontWeight.Bold, letterSpacing = (-0.5).sp,
         lineHeight = 44.sp, fontFeatureSettings = "tnum"),            // tabular-nums
-    h1 = TextStyle(
+    title = TextStyle(
         fontSize = 28.sp, fontWeight = FontWeight.Bold, lineHeight = 34.sp),
-    h2 = TextStyle(
+    section = TextStyle(
         fontSize = 19.sp, fontWeight = FontWeight.SemiBold, lineHeight = 24.sp),
-    cardTitle = TextStyle(
+    heading = TextStyle(
         fontSize = 16.sp, fontWeight = FontWeight.SemiBold, lineHeight = 22.sp),
     body = TextStyle(
         fontSize = 15.sp, fontWeight = FontWeight.Normal, lineHeight = 22.sp),
