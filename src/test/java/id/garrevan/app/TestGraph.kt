@@ -4,12 +4,36 @@ import androidx.test.core.app.ApplicationProvider
 import dagger.hilt.android.EntryPointAccessors
 import id.garrevan.app.core.service.ServerController
 import id.garrevan.app.core.service.ServiceEntryPoint
+import stubs.alpine.AlpineMirror
+import stubs.servers.LicenseServer
+import stubs.servers.UpdateServer
 import java.io.File
 
-/** The application Robolectric started from the manifest, with a native library folder set. */
+/** proot's statx guard, compiled once per run from stubs/proot/nostatx.c. */
+private val nostatx: File by lazy {
+    File("target/stubs/nostatx").also {
+        it.parentFile.mkdirs()
+        val gcc = ProcessBuilder("gcc", "-O2", "-o", it.path, "stubs/proot/nostatx.c").inheritIO().start()
+        check(gcc.waitFor() == 0) { "gcc failed" }
+    }
+}
+
+/**
+ * The application Robolectric started from the manifest, with the stand-ins in place: the bundled
+ * binaries in its native library folder, and the licence, update and Alpine addresses pointed at
+ * the local servers.
+ */
 fun app(): GarreVanApp = ApplicationProvider.getApplicationContext<GarreVanApp>().also {
     if (it.applicationInfo.nativeLibraryDir == null) {
-        it.applicationInfo.nativeLibraryDir = File(it.filesDir, "lib").apply { mkdirs() }.absolutePath
+        val lib = File(it.filesDir, "lib").apply { mkdirs() }
+        for (f in listOf(File("stubs/proot/libproot.so"), File("stubs/proot/libproot-loader.so"),
+            File("stubs/cloudflared/libcloudflared.so"), nostatx)) {
+            f.copyTo(File(lib, f.name)).setExecutable(true, false)
+        }
+        it.applicationInfo.nativeLibraryDir = lib.absolutePath
+        System.setProperty("garrevan.license.url", LicenseServer.url)
+        System.setProperty("garrevan.update.url", UpdateServer.url)
+        System.setProperty("garrevan.alpine.mirrors", AlpineMirror.url)
     }
 }
 
@@ -24,4 +48,17 @@ fun await(what: String, ms: Long = 10_000, done: () -> Boolean) {
         if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
         Thread.sleep(20)
     }
+}
+
+/** Text of every line in the app's log (LogBus is private to the controller, so it is read reflectively). */
+fun logTexts(): List<String> {
+    val field = ServerController::class.java.getDeclaredField("log").apply { isAccessible = true }
+    return (field.get(controller()) as id.garrevan.app.core.common.LogBus).lines.value.map { it.text }
+}
+
+/** Installs Alpine from the mirror stand-in and waits until the install is done. */
+fun installLinux() {
+    val linux = controller().linux
+    linux.install()
+    await("Linux installed", 120_000) { linux.state.value.installed && linux.state.value.busy == null }
 }

@@ -294,7 +294,8 @@ class LinuxManager @Inject constructor(
         stage("Mencari rilis Alpine terbaru")
         var release: Map<String, String>? = null
         var mirror: String? = null
-        for (candidate in MIRRORS) {
+        // The system property garrevan.alpine.mirrors (comma-separated) replaces the mirror list.
+        for (candidate in System.getProperty("garrevan.alpine.mirrors")?.split(',') ?: MIRRORS) {
             val yaml = runCatching { fetchText("$candidate${RELEASE_PATH}latest-releases.yaml") }
                 .onFailure { log.warn(LogTag.LINUX, "Mirror ${host(candidate)} tidak bisa dihubungi: ${it.message}") }
                 .getOrNull() ?: continue

@@ -94,7 +94,7 @@ fun MoreScreen(
         SakuCard {
             Text("Tema", color = Ui.colors.text, style = Ui.type.body)
             Segmented(listOf("Sistem", "Terang", "Gelap"), settings.theme.ordinal, { vm.setTheme(ThemeMode.entries[it]) })
-            SwitchRow("Nyalakan otomatis", "Server menyala lagi saat aplikasi dibuka", settings.autoStart, vm::setAutoStart)
+            SwitchRow("Nyalakan otomatis", checked = settings.autoStart, onChange = vm::setAutoStart)
             NavRow(SakuIcons.alert, "Notifikasi server", "Izinkan agar server tetap jalan di latar", onRequestDeviceServer)
         }
 

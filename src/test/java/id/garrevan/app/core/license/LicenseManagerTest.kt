@@ -2,7 +2,6 @@ package id.garrevan.app.core.license
 
 import id.garrevan.app.controller
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,9 +11,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LicenseManagerTest {
-
-    @After
-    fun clear() { System.clearProperty("garrevan.license.url") }
 
     @Test
     fun malformedKeyIsRejectedBeforeAnyCall() = runBlocking {
@@ -27,10 +23,18 @@ class LicenseManagerTest {
 
     @Test
     fun unreachableServerFailsAndKeepsTheGateClosed() = runBlocking {
-        System.setProperty("garrevan.license.url", "http://127.0.0.1:1/api/v1/validate")
         val license = controller().license
+        System.setProperty("garrevan.license.url", "http://127.0.0.1:1/api/v1/validate")
         val r = license.activate("lic abcd efgh ijkl mnop qrst uvwx yz12")
         assertTrue(r is ActivateResult.Failed)
+        assertFalse(license.serverAllowed)
+    }
+
+    @Test
+    fun wellFormedKeyIsRejectedWithTheServersMessage() = runBlocking {
+        val license = controller().license
+        val r = license.activate("LIC-ABCD-EFGH-IJKL-MNOP-QRST-UVWX-YZ12")
+        assertEquals(ActivateResult.Rejected(LicenseManager.messageFor("invalid")), r)
         assertFalse(license.serverAllowed)
     }
 }

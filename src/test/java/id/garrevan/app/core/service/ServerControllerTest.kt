@@ -4,6 +4,7 @@ import id.garrevan.app.await
 import id.garrevan.app.app
 import id.garrevan.app.controller
 import id.garrevan.app.core.linux.RunStatus
+import id.garrevan.app.core.tunnel.TunnelPhase
 import org.apache.sshd.client.SshClient
 import org.json.JSONObject
 import org.junit.After
@@ -67,5 +68,14 @@ class ServerControllerTest {
         assertEquals(setOf(8080, 3000, 3001, 3002), c.settings.current.tunnelPorts)
         c.setPublic(8080, false)
         await("port 8080 closed") { 8080 !in c.settings.current.tunnelPorts }
+    }
+
+    @Test
+    fun quickTunnelAddressReachesTheState() {
+        val c = controller()
+        c.onServiceStarted()
+        await("tunnel connected") { c.tunnel.state.value.quick[8080]?.phase == TunnelPhase.CONNECTED }
+        val url = c.tunnel.state.value.quick.getValue(8080).url!!
+        assertTrue(url, Regex("https://quick-8080-\\d+\\.trycloudflare\\.com").matches(url))
     }
 }

@@ -3,26 +3,44 @@ package id.garrevan.app.core.update
 import dagger.hilt.android.EntryPointAccessors
 import id.garrevan.app.app
 import id.garrevan.app.await
-import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.servers.UpdateServer
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateManagerTest {
 
-    @After
-    fun clear() { System.clearProperty("garrevan.update.url") }
+    private fun update() = EntryPointAccessors.fromApplication(app(), UpdateEntryPoint::class.java).update()
 
     @Test
     fun unreachableUrlEndsInError() {
+        val update = update()
         System.setProperty("garrevan.update.url", "http://127.0.0.1:1/update.json")
-        val update = EntryPointAccessors.fromApplication(app(), UpdateEntryPoint::class.java).update()
         update.checkNow()
         await("error") { update.state.value.phase == UpdatePhase.ERROR }
         assertTrue(update.state.value.message!!.startsWith("Gagal memeriksa pembaruan"))
         assertFalse(update.state.value.promptVisible)
+    }
+
+    @Test
+    fun newerVersionIsFoundAndItsDownloadPassesTheChecksum() {
+        val update = update()
+        update.checkNow()
+        await("update found") { update.state.value.phase == UpdatePhase.AVAILABLE }
+        assertEquals(UpdateServer.VERSION_CODE, update.state.value.info!!.versionCode)
+        assertTrue(update.state.value.promptVisible)
+
+        update.start()
+        assertEquals(UpdatePhase.NEED_PERMISSION, update.state.value.phase)
+        shadowOf(app().packageManager).setCanRequestPackageInstalls(true)
+        update.onResume()
+        await("handed to the installer") { update.state.value.phase == UpdatePhase.INSTALLING }
+        assertTrue(File(app().cacheDir, "update.apk").readBytes().contentEquals(UpdateServer.file))
     }
 }
