@@ -5,6 +5,13 @@ import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import dagger.hilt.android.EntryPointAccessors
+import id.garrevan.app.core.service.ServiceEntryPoint
+import id.garrevan.app.core.service.Watchdog
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.isActive
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,5 +32,19 @@ class AppStartTest {
 
         assertEquals("lama-123", app.sftpAccount.password.value)
         assertFalse(legacy.contains("sftp_password"))
+    }
+
+    @Test
+    fun watchdogIsScheduledOnTheAppScopeWhichSurvivesAFailedLaunch() {
+        app()
+        val job = Watchdog::class.java.getDeclaredField("job").apply { isAccessible = true }.get(Watchdog) as Job
+        assertTrue(job.isActive)
+
+        val scope = EntryPointAccessors.fromApplication(app(), ServiceEntryPoint::class.java).scope()
+        scope.launch { error("one loop fails") }
+        var ran = false
+        scope.launch { ran = true }
+        await("second launch ran") { ran }
+        assertTrue(scope.isActive)
     }
 }

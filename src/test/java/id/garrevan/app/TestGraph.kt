@@ -62,3 +62,13 @@ fun installLinux() {
     linux.install()
     await("Linux installed", 120_000) { linux.state.value.installed && linux.state.value.busy == null }
 }
+
+/** Starts the server as ServerService does and waits until web, SFTP and its quick tunnels are up. */
+fun startServer(): ServerController = controller().also { c ->
+    c.onServiceStarted()
+    await("server up") {
+        c.webStatus.value == id.garrevan.app.core.linux.RunStatus.RUNNING &&
+            c.sftpStatus.value == id.garrevan.app.core.linux.RunStatus.RUNNING &&
+            c.tunnel.state.value.quick.keys == c.settings.current.tunnelPorts
+    }
+}

@@ -1,9 +1,8 @@
 package id.garrevan.app.core.files
 
-import id.garrevan.app.await
 import id.garrevan.app.controller
-import id.garrevan.app.core.linux.RunStatus
 import id.garrevan.app.installLinux
+import id.garrevan.app.startServer
 import org.apache.sshd.client.SshClient
 import org.apache.sshd.client.channel.ClientChannelEvent
 import org.apache.sshd.client.session.ClientSession
@@ -25,9 +24,7 @@ class SshShellTest {
     /** Installs Linux, starts the server and runs [block] in a logged-in SSH session. */
     private fun <T> session(block: (ClientSession) -> T): T {
         installLinux()
-        val c = controller()
-        c.onServiceStarted()
-        await("SSH up") { c.sftpStatus.value == RunStatus.RUNNING }
+        val c = startServer()
         return SshClient.setUpDefaultClient().run {
             start()
             try {

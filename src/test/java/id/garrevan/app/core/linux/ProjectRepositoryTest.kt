@@ -1,7 +1,9 @@
 package id.garrevan.app.core.linux
 
 import id.garrevan.app.await
+import id.garrevan.app.app
 import id.garrevan.app.controller
+import id.garrevan.app.core.data.SecretStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,5 +40,16 @@ class ProjectRepositoryTest {
         repo.delete(p, deleteFiles = true)
         assertEquals(emptyList<String>(), repo.envNames(p.id))
         assertTrue(!repo.folder(p).exists())
+    }
+
+    @Test
+    fun legacyBotTokenKeyMovesIntoTheProjectsEnv() {
+        val secrets = SecretStore(app())
+        secrets.put("project.7.BOT_TOKEN", "123456:lama")
+        secrets.put("project.8.env.BOT_TOKEN", "123456:baru")
+        val repo = controller().projects
+        await("legacy key moved") { repo.envNames(7) == listOf("BOT_TOKEN") }
+        assertEquals("123456:lama", repo.getEnv(7, "BOT_TOKEN"))
+        assertEquals(listOf("project.7.env.BOT_TOKEN", "project.8.env.BOT_TOKEN"), secrets.keys("project."))
     }
 }

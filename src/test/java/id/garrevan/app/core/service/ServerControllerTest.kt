@@ -3,7 +3,7 @@ package id.garrevan.app.core.service
 import id.garrevan.app.await
 import id.garrevan.app.app
 import id.garrevan.app.controller
-import id.garrevan.app.core.linux.RunStatus
+import id.garrevan.app.startServer
 import id.garrevan.app.core.tunnel.TunnelPhase
 import org.apache.sshd.client.SshClient
 import org.json.JSONObject
@@ -26,9 +26,7 @@ class ServerControllerTest {
 
     @Test
     fun startedServerAnswersStatusAndChecksTheSftpPassword() {
-        val c = controller()
-        c.onServiceStarted()
-        await("web and SFTP up") { c.webStatus.value == RunStatus.RUNNING && c.sftpStatus.value == RunStatus.RUNNING }
+        val c = startServer()
 
         val status = JSONObject(URL("http://127.0.0.1:${c.web.port}/api/status").readText())
         assertEquals(0, status.getInt("projectsRunning"))
@@ -72,8 +70,7 @@ class ServerControllerTest {
 
     @Test
     fun quickTunnelAddressReachesTheState() {
-        val c = controller()
-        c.onServiceStarted()
+        val c = startServer()
         await("tunnel connected") { c.tunnel.state.value.quick[8080]?.phase == TunnelPhase.CONNECTED }
         val url = c.tunnel.state.value.quick.getValue(8080).url!!
         assertTrue(url, Regex("https://quick-8080-\\d+\\.trycloudflare\\.com").matches(url))

@@ -1,11 +1,10 @@
 package id.garrevan.app.core.service
 
 import id.garrevan.app.app
-import id.garrevan.app.await
 import id.garrevan.app.controller
+import id.garrevan.app.startServer
 import id.garrevan.app.core.data.SecretStore
 import id.garrevan.app.core.linux.ProjectTemplates
-import id.garrevan.app.core.linux.RunStatus
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,8 +26,7 @@ class ShellApiTest {
     fun pm2HelpersReachProjectsOnlyWithTheToken() {
         val c = controller()
         runBlocking { c.projects.create(ProjectTemplates.byId("static")!!, "Situs") }
-        c.onServiceStarted()
-        await("web up") { c.webStatus.value == RunStatus.RUNNING }
+        startServer()
         val token = ShellToken(SecretStore(app())).value
 
         fun get(path: String, tok: String): Pair<Int, String> {
