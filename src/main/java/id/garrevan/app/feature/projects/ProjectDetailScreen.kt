@@ -82,7 +82,6 @@ import id.garrevan.app.core.ui.components.SubHeader
 import id.garrevan.app.core.ui.components.SwitchRow
 import id.garrevan.app.core.ui.components.ValueRow
 import id.garrevan.app.core.ui.components.copyText
-import id.garrevan.app.core.ui.components.copyToClipboard
 import id.garrevan.app.core.ui.components.formatLog
 import id.garrevan.app.core.ui.components.muted
 import id.garrevan.app.core.ui.theme.SakuIcons

@@ -3,18 +3,11 @@ package id.garrevan.app.core.ui.components
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.widget.Toast
 import java.util.Locale
 
 /** Salin teks ke clipboard. */
 fun copyText(context: Context, label: String, text: String) {
     context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(label, text))
-}
-
-/** Salin teks, lalu kabari lewat [notify] (atau toast) bila [toast] diisi. */
-fun Context.copyToClipboard(label: String, text: String, toast: String? = null, notify: ((String) -> Unit)? = null) {
-    copyText(this, label, text)
-    toast?.let { notify?.invoke(it) ?: Toast.makeText(this, it, Toast.LENGTH_SHORT).show() }
 }
 
 /** Ukuran berkas: "512 B", "12,3 KB", "4,5 MB", "1,2 GB". */
