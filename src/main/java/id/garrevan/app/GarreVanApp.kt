@@ -1,15 +1,20 @@
 /*
  * Sets up app-wide state once the process starts. It registers two notification channels: a
- * low-importance one for the ongoing server notice and a default-importance one for alerts. It
- * then moves any legacy password into the injected SftpAccount and schedules the Watchdog.
+ * low-importance one for the ongoing server notice and a default-importance one for alerts, which
+ * alert() posts to. It then moves any legacy password into the injected SftpAccount and schedules
+ * the Watchdog.
  * super.onCreate() must run first because Hilt injects sftpAccount there, and the migration needs
  * it.
  */
 package id.garrevan.app
 
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import dagger.hilt.android.HiltAndroidApp
 import id.garrevan.app.core.files.SftpAccount
@@ -73,5 +78,23 @@ class GarreVanApp : Hilt_GarreVanApp() {
          */
         const val CHANNEL_SERVER = "server"
         const val CHANNEL_ALERTS = "alerts"
+
+        /** Posts an alert on [CHANNEL_ALERTS] that opens MainActivity with the boolean [extra] set. */
+        fun alert(context: Context, id: Int, title: String, text: String, extra: String) {
+            val open = PendingIntent.getActivity(
+                context, id, Intent(context, MainActivity::class.java).putExtra(extra, true),
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            )
+            context.getSystemService(NotificationManager::class.java).notify(
+                id,
+                Notification.Builder(context, CHANNEL_ALERTS)
+                    .setSmallIcon(R.drawable.ic_stat_logo)
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setContentIntent(open)
+                    .setAutoCancel(true)
+                    .build(),
+            )
+        }
     }
 }

@@ -115,8 +115,9 @@ class MainActivity : Hilt_MainActivity() {
                 // Runs whenever the phase changes and starts the server only on ACTIVE, when the
                 // last session left it running and it is not already up. For example, CHECKING to
                 // ACTIVE after a cold start resumes a server that was running before. It reads
-                // settings.current directly rather than the collected state.
-                if (licenseState.phase == LicensePhase.ACTIVE &&
+                // settings.current directly rather than the collected state. The More tab's
+                // "Nyalakan otomatis" switch (autoStart) turns this start off.
+                if (licenseState.phase == LicensePhase.ACTIVE && settings.current.autoStart &&
                     settings.current.wasRunning && !ServerService.isRunning()
                 ) {
                     controller.requestStart()

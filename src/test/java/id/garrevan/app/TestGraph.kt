@@ -1,9 +1,13 @@
 package id.garrevan.app
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import dagger.hilt.android.EntryPointAccessors
 import id.garrevan.app.core.service.ServerController
 import id.garrevan.app.core.service.ServiceEntryPoint
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.alpine.AlpineMirror
 import stubs.servers.LicenseServer
 import stubs.servers.UpdateServer
@@ -20,8 +24,8 @@ private val nostatx: File by lazy {
 
 /**
  * The application Robolectric started from the manifest, with the stand-ins in place: the bundled
- * binaries in its native library folder, and the licence, update and Alpine addresses pointed at
- * the local servers.
+ * binaries in its native library folder, the licence, update and Alpine addresses pointed at the
+ * local servers, and a Wi-Fi network with internet.
  */
 fun app(): GarreVanApp = ApplicationProvider.getApplicationContext<GarreVanApp>().also {
     if (it.applicationInfo.nativeLibraryDir == null) {
@@ -34,6 +38,12 @@ fun app(): GarreVanApp = ApplicationProvider.getApplicationContext<GarreVanApp>(
         System.setProperty("garrevan.license.url", LicenseServer.url)
         System.setProperty("garrevan.update.url", UpdateServer.url)
         System.setProperty("garrevan.alpine.mirrors", AlpineMirror.url)
+        // A phone on Wi-Fi: the active network has internet.
+        val cm = it.getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
     }
 }
 

@@ -1,8 +1,9 @@
 /*
  * Foreground service that keeps the server alive while the app is in the background. A start
  * Intent puts it in the foreground with the ongoing server notification and calls the
- * controller's onServiceStarted; the STOP action stops the server as a user stop. When Android
- * destroys the service otherwise, the controller records a stop that was not asked for.
+ * controller's onServiceStarted; the STOP action stops the server as a user stop, and so does a
+ * start the licence does not allow. When Android destroys the service otherwise, the controller
+ * records a stop that was not asked for and an alert offers to start the server again.
  */
 package id.garrevan.app.core.service
 
@@ -12,6 +13,7 @@ import android.content.Intent
 import android.os.IBinder
 import dagger.hilt.android.AndroidEntryPoint
 import id.garrevan.app.GarreVanApp
+import id.garrevan.app.MainActivity
 import id.garrevan.app.R
 import javax.inject.Inject
 
@@ -23,7 +25,9 @@ class ServerService : Hilt_ServerService() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (intent?.action == ACTION_STOP) {
+        // A start the licence does not allow, such as Android's restart of this sticky service,
+        // stops the service instead of starting the parts.
+        if (intent?.action == ACTION_STOP || !controller.license.serverAllowed) {
             controller.onServiceStopped(byUser = true)
             running = false
             stopForeground(STOP_FOREGROUND_REMOVE)
@@ -38,6 +42,13 @@ class ServerService : Hilt_ServerService() {
 
     override fun onDestroy() {
         running = false
+        // Still running here means the stop was not the user's.
+        if (controller.running.value) {
+            GarreVanApp.alert(
+                this, ALERT_ID, "Server berhenti", "Layanan ditutup Android. Ketuk untuk menyalakan lagi.",
+                MainActivity.EXTRA_START_SERVER,
+            )
+        }
         controller.onServiceStopped(byUser = false)
         super.onDestroy()
     }
@@ -62,6 +73,7 @@ class ServerService : Hilt_ServerService() {
     companion object {
         private const val ACTION_STOP = "id.garrevan.app.STOP"
         private const val NOTIFICATION_ID = 1
+        private const val ALERT_ID = 2
 
         @Volatile private var running = false
 

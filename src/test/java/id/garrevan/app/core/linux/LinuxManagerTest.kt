@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.alpine.AlpineMirror
+import java.io.File
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,12 +38,12 @@ class LinuxManagerTest {
     }
 
     @Test
-    fun pythonTemplateProjectRunsUnderProotAndAnswersOnItsPort() = runBlocking {
+    fun pythonTemplateProjectRunsUnderProotAndItsStopEndsItsProcessTree() = runBlocking {
         installLinux()
         val c = controller()
         val p = c.projects.create(ProjectTemplates.byId("flask")!!, "Flask")
         c.runner.start(p)
-        try {
+        val children = try {
             var body = ""
             await("port ${p.port} answers", 120_000) {
                 body = runCatching { URL("http://127.0.0.1:${p.port}/").readText() }.getOrDefault("")
@@ -50,8 +51,16 @@ class LinuxManagerTest {
             }
             assertTrue(body.contains("\"app\":\"flask-app\""))
             assertEquals(RunStatus.RUNNING, c.runner.process(p).info.value.status)
+            await("RAM known") { (c.runner.ramKb.value[p.id] ?: 0) > 0 }
+            ProcStats.descendants(c.runner.process(p).pid!!)
         } finally {
             c.runner.stop(p)
         }
+        assertTrue(children.isNotEmpty())
+        assertEquals(emptyList<Int>(), children.keys.filter(::runs))
     }
+
+    /** Whether [pid] still runs: listed in /proc and neither a zombie nor dead. */
+    private fun runs(pid: Int) =
+        runCatching { File("/proc/$pid/stat").readText().substringAfterLast(") ")[0] !in "ZX" }.getOrDefault(false)
 }

@@ -1,6 +1,8 @@
 package id.garrevan.app.core.update
 
+import android.app.NotificationManager
 import dagger.hilt.android.EntryPointAccessors
+import id.garrevan.app.MainActivity
 import id.garrevan.app.app
 import id.garrevan.app.await
 import org.junit.Assert.assertEquals
@@ -26,6 +28,16 @@ class UpdateManagerTest {
         await("error") { update.state.value.phase == UpdatePhase.ERROR }
         assertTrue(update.state.value.message!!.startsWith("Gagal memeriksa pembaruan"))
         assertFalse(update.state.value.promptVisible)
+    }
+
+    @Test
+    fun backgroundCheckTellsOfANewerVersionByAnAlertInsteadOfThePrompt() {
+        val update = update()
+        update.checkInBackgroundIfDue()
+        await("update found") { update.state.value.phase == UpdatePhase.AVAILABLE }
+        assertFalse(update.state.value.promptVisible)
+        val alert = shadowOf(app().getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertTrue(shadowOf(alert.contentIntent).savedIntent.getBooleanExtra(MainActivity.EXTRA_SHOW_UPDATE, false))
     }
 
     @Test

@@ -86,7 +86,11 @@ fun SwitchRow(title: String, subtitle: String? = null, checked: Boolean, onChang
         }
         Switch(
             checked = checked, onCheckedChange = onChange,
-            colors = SwitchDefaults.colors(checkedTrackColor = Ui.colors.primary, checkedThumbColor = Ui.colors.onPrimary),
+            colors = SwitchDefaults.colors(
+                checkedTrackColor = Ui.colors.primary, checkedThumbColor = Ui.colors.onPrimary,
+                uncheckedTrackColor = Ui.colors.surfaceAlt, uncheckedThumbColor = Ui.colors.muted,
+                uncheckedBorderColor = Ui.colors.border,
+            ),
         )
     }
 }
