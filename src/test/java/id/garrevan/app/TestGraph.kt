@@ -60,11 +60,14 @@ fun await(what: String, ms: Long = 10_000, done: () -> Boolean) {
     }
 }
 
-/** Text of every line in the app's log (LogBus is private to the controller, so it is read reflectively). */
-fun logTexts(): List<String> {
+/** The app's LogBus (private to the controller, so it is read reflectively). */
+fun logBus(): id.garrevan.app.core.common.LogBus {
     val field = ServerController::class.java.getDeclaredField("log").apply { isAccessible = true }
-    return (field.get(controller()) as id.garrevan.app.core.common.LogBus).lines.value.map { it.text }
+    return field.get(controller()) as id.garrevan.app.core.common.LogBus
 }
+
+/** Text of every line in the app's log. */
+fun logTexts(): List<String> = logBus().lines.value.map { it.text }
 
 /** Installs Alpine from the mirror stand-in and waits until the install is done. */
 fun installLinux() {

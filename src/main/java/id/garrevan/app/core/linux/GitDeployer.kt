@@ -26,6 +26,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 
 /**
@@ -98,8 +99,7 @@ class GitDeployer @Inject constructor(
             log.error(LogTag.PROJECT, "Clone ditunda: $msg", p.logSource)
             return@withContext msg
         }
-        if (p.id in _busy.value) return@withContext "Sedang berjalan"
-        _busy.update { it + p.id }
+        if (p.id in _busy.getAndUpdate { it + p.id }) return@withContext "Sedang berjalan"
         try {
             // URL, branch and auth header reach the script as environment variables rather than as
             // script text. The token is sent as HTTP Basic with user x-access-token; token abc
@@ -119,9 +119,9 @@ class GitDeployer @Inject constructor(
             // set -e makes the first failing command end the run with a non-zero exit. set --
             // fills $@ with the extraHeader option only when an auth header exists. Without .git,
             // existing files, dotfiles included, are moved to ../shared/sebelum-git and a depth-1
-            // clone is made into the empty directory. Otherwise a depth-1 fetch and reset --hard
-            // FETCH_HEAD discard local changes. The final git log prints the marker that is read
-            // back below.
+            // clone is made into the empty directory. Otherwise a depth-1 fetch from the saved URL
+            // and reset --hard FETCH_HEAD discard local changes. The final git log prints the marker
+            // that is read back below.
             val script = """
                 set -e
                 ${linux.ensureScript(LinuxPackage.GIT)}
@@ -138,7 +138,7 @@ class GitDeployer @Inject constructor(
                   git "$@" clone --depth 1 --branch "${'$'}SAKU_GIT_BRANCH" "${'$'}SAKU_GIT_URL" .
                 else
                   echo "[saku] Menarik update cabang ${'$'}SAKU_GIT_BRANCH"
-                  git "$@" fetch --depth 1 origin "${'$'}SAKU_GIT_BRANCH"
+                  git "$@" fetch --depth 1 "${'$'}SAKU_GIT_URL" "${'$'}SAKU_GIT_BRANCH"
                   git reset --hard FETCH_HEAD
                 fi
                 git log -1 --format='[saku] Versi %h: %s (%cr)'

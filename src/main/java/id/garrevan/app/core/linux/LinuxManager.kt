@@ -23,6 +23,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -49,6 +50,8 @@ class LinuxManager @Inject constructor(
     private val liveProc = LiveProc(fakeProc)
 
     private val staging = File(paths.files, "linux/alpine.new")
+    /** Background delete of a leftover staging folder; installRootfs waits for it before extracting. */
+    private var cleanup: Job? = null
     private val prootTmp = File(paths.files, "linux/tmp")
     private val marker = File(rootfs, ".garrevan-release")
     private val versionsFile = File(paths.files, "linux/versions.properties")
@@ -71,7 +74,7 @@ class LinuxManager @Inject constructor(
             }
         }
         // Sisa staging dari instalasi yang mati di tengah jalan.
-        if (staging.exists()) scope.launch(Dispatchers.IO) { staging.deleteRecursively() }
+        if (staging.exists()) cleanup = scope.launch(Dispatchers.IO) { staging.deleteRecursively() }
     }
 
     fun isInstalled() = marker.exists()
@@ -200,8 +203,9 @@ class LinuxManager @Inject constructor(
     }
 
     fun removePackage(pkg: LinuxPackage) = busy("Menghapus ${pkg.label}") {
-        run("apk del --wait 300 ${pkg.apk}")
+        val (code, _) = run("apk del --wait 300 ${pkg.apk}")
         checkVersionsNow()
+        if (code != 0) error("apk keluar dengan kode $code.")
     }
 
     fun checkVersions() = busy("Mengecek versi") { checkVersionsNow() }
@@ -266,9 +270,11 @@ class LinuxManager @Inject constructor(
     }
 
     private fun busy(label: String, block: suspend () -> Unit) {
-        if (_state.value.busy != null) return
+        // The busy label is claimed in one atomic step, so a second call made before the first
+        // one's block starts is refused.
+        val before = _state.getAndUpdate { if (it.busy != null) it else it.copy(busy = label, stage = null, progress = null) }
+        if (before.busy != null) return
         scope.launch(Dispatchers.IO) {
-            _state.update { it.copy(busy = label, stage = null, progress = null) }
             try {
                 block()
                 _state.update { s -> s.copy(lastError = null) }
@@ -325,6 +331,7 @@ class LinuxManager @Inject constructor(
 
         // 3. Ekstrak ke staging: kalau gagal, rootfs lama tidak tersentuh.
         stage("Mengekstrak")
+        cleanup?.join()
         staging.deleteRecursively()
         staging.mkdirs()
         extract(tarball, staging)
@@ -402,6 +409,7 @@ class LinuxManager @Inject constructor(
         conn.connect()
         val resumed = conn.responseCode == HttpURLConnection.HTTP_PARTIAL
         if (conn.responseCode != HttpURLConnection.HTTP_OK && !resumed) {
+            conn.disconnect()
             error("HTTP ${conn.responseCode}")
         }
         val total = conn.contentLengthLong + if (resumed) have else 0L

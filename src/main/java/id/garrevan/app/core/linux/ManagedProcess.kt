@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import java.io.File
 
 /**
@@ -147,7 +148,11 @@ class ManagedProcess(
                 ProcStats.killTree(proc)
                 return -1
             }
-            _info.value = _info.value.copy(status = RunStatus.RUNNING, startedAt = System.currentTimeMillis())
+            // A stop() that lands after the check above keeps its STOPPED: RUNNING is set only while
+            // the run is not stopped.
+            _info.update {
+                if (r.stopped) it else it.copy(status = RunStatus.RUNNING, startedAt = System.currentTimeMillis())
+            }
 
             // Blocks until the process closes its output, one line at a time. An exception from
             // onLine is swallowed, so it cannot end the read.

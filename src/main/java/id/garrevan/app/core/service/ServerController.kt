@@ -36,11 +36,13 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Central controller for the server, shared as a singleton with [ServerService].
@@ -94,6 +96,8 @@ class ServerController @Inject constructor(
      * new one, and onServiceStopped cancels it.
      */
     private var tunnelJob: Job? = null
+    /** The start sequence launched by onServiceStarted; onServiceStopped cancels it and waits for it. */
+    private var startJob: Job? = null
     /**
      * Passed to the web server in startWeb together with the status callback.
      */
@@ -293,7 +297,7 @@ class ServerController @Inject constructor(
 
         // Runs in sequence on the IO dispatcher: web, SFTP, tunnels, then wanted projects. A web
         // or SFTP failure is caught in its helper and does not block the later steps.
-        scope.launch(Dispatchers.IO) {
+        startJob = scope.launch(Dispatchers.IO) {
             startWeb()
             startSftp()
             startTunnels()
@@ -303,6 +307,8 @@ class ServerController @Inject constructor(
 
     fun onServiceStopped(byUser: Boolean) {
         if (!_running.value) return
+        // A start still bringing parts up ends first, so nothing it starts outlives the teardown.
+        runBlocking { startJob?.cancelAndJoin() }
         tunnelJob?.cancel(); tunnelJob = null
         // Teardown order is watchdog, tunnels, projects, web, then SFTP, and each status flow is
         // set to STOPPED as its part stops.

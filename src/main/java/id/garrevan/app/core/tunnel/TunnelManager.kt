@@ -87,7 +87,7 @@ class TunnelManager @Inject constructor(
         val home = paths.dir("cloudflared")
         // The entry is published before the process exists so the UI shows the port right away,
         // with no URL yet.
-        setQuick(port) { QuickTunnel(port) }
+        _state.update { s -> s.copy(quick = s.quick + (port to QuickTunnel(port))) }
         // The callbacks below read slot; it is assigned before process.start(), and that order
         // must be kept.
         lateinit var slot: Slot
@@ -143,11 +143,11 @@ class TunnelManager @Inject constructor(
     }
 
     /**
-     * Creates a default entry when the port has none, so callbacks can update a port before its
-     * first line arrives.
+     * Does nothing while the port has no entry in the state, so output or an exit that arrives
+     * after stopQuick cannot bring it back.
      */
     private inline fun setQuick(port: Int, f: (QuickTunnel) -> QuickTunnel) = _state.update { s ->
-        val cur = s.quick[port] ?: QuickTunnel(port)
+        val cur = s.quick[port] ?: return@update s
         s.copy(quick = s.quick + (port to f(cur)))
     }
 

@@ -32,7 +32,9 @@ class LinuxManagerTest {
         val linux = controller().linux
         assertEquals(null, linux.state.value.node)
         linux.installPackage(LinuxPackage.NODE)
+        linux.installPackage(LinuxPackage.NODE)
         await("node installed", 60_000) { linux.state.value.busy == null && linux.state.value.node != null }
+        assertEquals(1, logTexts().count { it.startsWith("$ apk update") })
         val hostNode = ProcessBuilder("node", "-v").start().inputStream.bufferedReader().readText().trim()
         assertEquals(hostNode.removePrefix("v"), linux.state.value.node)
     }

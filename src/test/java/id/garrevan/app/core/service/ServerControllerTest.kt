@@ -4,6 +4,7 @@ import id.garrevan.app.await
 import id.garrevan.app.app
 import id.garrevan.app.controller
 import id.garrevan.app.startServer
+import id.garrevan.app.core.linux.RunStatus
 import id.garrevan.app.core.tunnel.TunnelPhase
 import org.apache.sshd.client.SshClient
 import org.json.JSONObject
@@ -74,5 +75,22 @@ class ServerControllerTest {
         await("tunnel connected") { c.tunnel.state.value.quick[8080]?.phase == TunnelPhase.CONNECTED }
         val url = c.tunnel.state.value.quick.getValue(8080).url!!
         assertTrue(url, Regex("https://quick-8080-\\d+\\.trycloudflare\\.com").matches(url))
+
+        // The tunnel's exit after its stop does not bring the port back.
+        c.setPublic(8080, false)
+        await("tunnel removed") { 8080 !in c.tunnel.state.value.quick }
+        Thread.sleep(1_000)
+        assertEquals(emptyMap<Int, Any>(), c.tunnel.state.value.quick)
+    }
+
+    @Test
+    fun stopRightAfterStartLeavesEveryPartDown() {
+        val c = controller()
+        c.onServiceStarted()
+        c.onServiceStopped(byUser = true)
+        Thread.sleep(2_000)
+        assertEquals(listOf(RunStatus.STOPPED, RunStatus.STOPPED), listOf(c.webStatus.value, c.sftpStatus.value))
+        assertFalse(c.web.isRunning || c.sftp.isRunning)
+        assertEquals(0, c.tunnel.runningCount)
     }
 }
