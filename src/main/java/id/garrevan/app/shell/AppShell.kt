@@ -169,14 +169,14 @@ fun AppShell(
                 }
                 // The form is its own route, so back from it pops to whatever opened it.
                 composable("projects/new") {
-                    // popUpTo("projects") without inclusive clears the form before the detail
-                    // opens. For example, home, projects, projects/new becomes home, projects,
-                    // projects/5, so back from the new detail returns to the list rather than the
-                    // form.
+                    // Popping the form inclusively clears it before the detail opens, whichever
+                    // screen opened it. For example, home, projects, projects/new becomes home,
+                    // projects, projects/5, and home, projects/new becomes home, projects/5, so
+                    // back from the new detail returns to the list or home rather than the form.
                     NewProjectScreen(
                         onBack = { nav.popBackStack() },
                         onCreated = { id ->
-                            nav.navigate(Routes.project(id)) { popUpTo("projects") }
+                            nav.navigate(Routes.project(id)) { popUpTo("projects/new") { inclusive = true } }
                         },
                     )
                 }
@@ -316,12 +316,14 @@ private fun FloatingNav(current: String, onSelect: (String) -> Unit) {
  */
 private fun goTab(nav: NavHostController, route: String, alreadySelected: Boolean) {
     // For example, with the stack home, projects, projects/5, tapping Proyek pops back to home,
-    // projects. If the route is not on the back stack, popBackStack finds nothing and returns
-    // false, leaving the stack as it was.
+    // projects. If the route is not on the back stack, as in home, projects/5 opened from Beranda,
+    // popBackStack finds nothing and returns false, and the tab root is pushed above home instead.
     if (alreadySelected) {
         // Re-tapping the active tab pops back to the tab root (full detail/stack
         // reset) instead of a no-op.
-        nav.popBackStack(route, inclusive = false)
+        if (!nav.popBackStack(route, inclusive = false)) {
+            nav.navigate(route) { popUpTo(nav.graph.findStartDestination().id) }
+        }
         return
     }
     nav.navigate(route) {

@@ -4,6 +4,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,9 +13,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import id.garrevan.app.MainActivity
 import id.garrevan.app.app
 import id.garrevan.app.await
+import id.garrevan.app.logBus
+import id.garrevan.app.core.common.LogTag
 import id.garrevan.app.controller
 import id.garrevan.app.core.data.ThemeMode
 import id.garrevan.app.core.linux.ProjectTemplates
@@ -98,6 +102,32 @@ class AppShellTest {
         compose.onNode(hasText("SFTP") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("Alamat publik untuk port 3000") == 0 }
         shows("Password SFTP diganti")
+    }
+
+    @Test
+    fun logsFollowTheTailWhenSeveralLinesArriveAtOnce() {
+        repeat(200) { logBus().info(LogTag.SERVER, "baris $it") }
+        open()
+        tab("Lainnya")
+        compose.onNodeWithText("Log sistem").performScrollTo().performClick()
+        shows("baris 199")
+        repeat(5) { logBus().info(LogTag.SERVER, "akhir $it") }
+        shows("akhir 4")
+    }
+
+    @Test
+    fun projectOpenedFromHomeGoesBackHomeAndItsTabShowsTheList() {
+        open()
+        compose.onNodeWithText("Proyek baru").performClick()
+        compose.onNodeWithText("Express").performClick()
+        compose.onNodeWithText("Buat proyek").performScrollTo().performClick()
+        shows("Simpan pengaturan")
+        Espresso.pressBack()
+        shows("Web :8080")
+        compose.onNodeWithText("Web/API · Node.js", substring = true).performScrollTo().performClick()
+        shows("Simpan pengaturan")
+        tab("Proyek")
+        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Proyek baru")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

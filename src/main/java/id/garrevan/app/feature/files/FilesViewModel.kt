@@ -86,7 +86,9 @@ class FilesViewModel @Inject constructor(
             // A listing failure yields an empty folder instead of propagating, so loading still
             // ends.
             val items = runCatching { browser.list(path) }.getOrDefault(emptyList())
-            _folder.value = FolderState(path, items, loading = false)
+            // A listing that returns after another folder was opened is dropped, so a slower
+            // earlier load cannot replace the folder now shown.
+            if (_folder.value.path == path) _folder.value = FolderState(path, items, loading = false)
         }
     }
 

@@ -23,7 +23,10 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -60,14 +63,21 @@ fun LogList(
     // row.
     val fmt = remember { SimpleDateFormat("HH:mm:ss", Locale.getDefault()) }
 
+    // Line count when the effect last ran: the layout read below may already hold the new lines,
+    // so the bottom is judged against the count before them.
+    var countBefore by remember { mutableIntStateOf(0) }
+
     // Follow the tail when we're already at (or near) the bottom.
     LaunchedEffect(lines.size) {
         if (lines.isNotEmpty()) {
             // Before the first layout the visible list is empty, so the index falls back to 0.
             val lastVisible = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
-            // Example with 20 lines: a last visible index of 17 or more counts as the bottom (17
-            // >= 17), and so does a first visible index of 0, which covers the first fill.
-            val atBottom = lastVisible >= lines.size - 3 || listState.firstVisibleItemIndex == 0
+            // Example with 20 lines before: a last visible index of 17 or more counts as the bottom
+            // (17 >= 17) however many lines just arrived, and so does a first visible index of 0,
+            // which covers the first fill. A shorter new list, after a filter, is judged by its size.
+            val atBottom =
+                lastVisible >= minOf(countBefore, lines.size) - 3 || listState.firstVisibleItemIndex == 0
+            countBefore = lines.size
             // The effect restarts only when the count changes, so a new list of equal length never
             // scrolls.
             if (atBottom) listState.scrollToItem(lines.size - 1)
