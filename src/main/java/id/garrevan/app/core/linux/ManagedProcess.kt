@@ -44,7 +44,8 @@ class ManagedProcess(
 
     // Holds the time of the last terminal failure, or null while starting, running or stopped by
     // the caller.
-    override val failedAt: Long? get() = this.failed
+    @Volatile override var failedAt: Long? = null
+        private set
 
     private val _info = MutableStateFlow(ProcInfo())
     override val info: StateFlow<ProcInfo> = _info.asStateFlow()
@@ -54,8 +55,6 @@ class ManagedProcess(
     // Resolves through the current Run, so it is null before start, after stop and between
     // restarts, when runOnce has cleared the process.
     override val pid: Int? get() = run?.process?.let { ProcStats.pidOf(it) }
-
-    @Volatile private var failed: Long? = null
 
     // — State read by stop(); isolated from the running coroutine —————————
     private class Run {
@@ -76,7 +75,7 @@ class ManagedProcess(
 
         val run = Run()
         this.run = run
-        failed = null
+        failedAt = null
         // Keeps the restarts count, clears the previous exit code and reports STARTING until
         // runOnce reaches RUNNING.
         _info.value = _info.value.copy(status = RunStatus.STARTING, exitCode = null)
@@ -101,7 +100,7 @@ class ManagedProcess(
                         status = if (code == 0) RunStatus.STOPPED else RunStatus.FAILED,
                     )
                     if (code != 0) {
-                        this@ManagedProcess.failed = System.currentTimeMillis()
+                        failedAt = System.currentTimeMillis()
                     }
                     break
                 }
@@ -115,7 +114,7 @@ class ManagedProcess(
                 if (crashStreak >= 5) {
                     log.error(tag, "$name crash 5 kali berturut-turut, restart otomatis dihentikan", source)
                     _info.value = _info.value.copy(status = RunStatus.FAILED)
-                    this@ManagedProcess.failed = System.currentTimeMillis()
+                    failedAt = System.currentTimeMillis()
                     break
                 }
                 _info.value = _info.value.copy(
@@ -177,17 +176,17 @@ class ManagedProcess(
     }
 
     override fun stop() {
-        val r = synchronized(this) {
+        val (oldRun, oldJob) = synchronized(this) {
             val cur = run; val j = job
             run = null; job = null
             cur to j
         }
         // The flag is set before the kill, so the loop and runOnce take the stop as deliberate and
         // skip the error log and the restart.
-        r.first?.stopped = true
-        r.first?.process?.let(ProcStats::killTree)
-        r.second?.cancel()
-        failed = null
+        oldRun?.stopped = true
+        oldRun?.process?.let(ProcStats::killTree)
+        oldJob?.cancel()
+        failedAt = null
         _info.value = _info.value.copy(status = RunStatus.STOPPED, startedAt = null)
     }
 
