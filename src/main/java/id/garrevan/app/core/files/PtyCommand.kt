@@ -80,7 +80,7 @@ class PtyCommand(
         // Adopting the descriptor lets closeFd release it through pfd. The copy streams below
         // share its FileDescriptor.
         val master = ParcelFileDescriptor.adoptFd(masterFd).also { pfd = it }
-        val masterFd2 = master.fileDescriptor
+        val masterDescriptor = master.fileDescriptor
 
         env.addSignalListener(
             { _, _ ->
@@ -97,7 +97,7 @@ class PtyCommand(
             thread(isDaemon = true, name = "pty-out-$pid") {
                 val buf = ByteArray(8192)
                 runCatching {
-                    FileInputStream(masterFd2).use { fin ->
+                    FileInputStream(masterDescriptor).use { fin ->
                         while (true) {
                             val n = fin.read(buf)
                             // A negative count means end of stream and stops the copy. A read
@@ -114,7 +114,7 @@ class PtyCommand(
         thread(isDaemon = true, name = "pty-in-$pid") {
             val buf = ByteArray(8192)
             runCatching {
-                val fout = FileOutputStream(masterFd2)
+                val fout = FileOutputStream(masterDescriptor)
                 val inp = input
                 if (inp != null) {
                     while (true) {

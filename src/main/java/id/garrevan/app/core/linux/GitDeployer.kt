@@ -145,10 +145,10 @@ class GitDeployer @Inject constructor(
             """.trimIndent()
 
             // stderr is merged into stdout so that the one reader thread drains all output.
-            val proc = ProcessBuilder(linux.prootCommand(script, env, cwd = "/srv"))
+            val builder = ProcessBuilder(linux.prootCommand(script, env, cwd = "/srv"))
                 .redirectErrorStream(true)
-            proc.environment().putAll(linux.prootEnv())
-            val process = proc.start()
+            builder.environment().putAll(linux.prootEnv())
+            val process = builder.start()
             var lastVersion: String? = null
             // Logs every line and keeps the last one starting with [saku] Versi, without its
             // [saku] prefix, for example Versi a1b2c3d: fix (5 minutes ago).

@@ -14,8 +14,6 @@ import java.util.Properties
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Singleton
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -308,19 +306,19 @@ class LinuxManager @Inject constructor(
             release = parseReleases(yaml).firstOrNull { it["flavor"] == "alpine-minirootfs" }
             if (release != null) { mirror = candidate; break }
         }
-        val absent = mirror ?: error("tidak ada mirror Alpine yang bisa dihubungi. Cek koneksi internet.")
+        val mirrorUrl = mirror ?: error("tidak ada mirror Alpine yang bisa dihubungi. Cek koneksi internet.")
         val rel = checkNotNull(release)
 
         val file = rel.getValue("file")
         val sha = rel.getValue("sha256")
         val version = rel["version"] ?: file
-        log.info(LogTag.LINUX, "Alpine $version dari ${host(absent)}")
+        log.info(LogTag.LINUX, "Alpine $version dari ${host(mirrorUrl)}")
 
         // 2. Unduh, dengan retry + lanjut dari byte terakhir.
         val tarball = File(paths.cache, file)
         if (!tarball.exists() || !sha256(tarball).equals(sha, ignoreCase = true)) {
             tarball.delete()
-            downloadWithRetry("$absent$RELEASE_PATH$file", tarball)
+            downloadWithRetry("$mirrorUrl$RELEASE_PATH$file", tarball)
             val actual = sha256(tarball)
             if (!actual.equals(sha, ignoreCase = true)) {
                 tarball.delete()
@@ -335,7 +333,7 @@ class LinuxManager @Inject constructor(
         staging.deleteRecursively()
         staging.mkdirs()
         extract(tarball, staging)
-        configure(staging, version, absent)
+        configure(staging, version, mirrorUrl)
 
         // 4. Rootfs lama dihapus, lalu staging dipindah ke tempatnya.
         rootfs.deleteRecursively()

@@ -43,16 +43,16 @@ class LiveProc(private val dir: File) {
         var ds = 0L
         File("/proc").listFiles()?.forEach { f ->
             val pid = f.name.toIntOrNull() ?: return@forEach
-            val s = runCatching { File(f, "stat").readText() }.getOrNull() ?: return@forEach
+            val statLine = runCatching { File(f, "stat").readText() }.getOrNull() ?: return@forEach
             // comm bisa berisi spasi dan tanda kurung, jadi potong di kurung
             // kanan terakhir. utime & stime ada di indeks 11 & 12 setelahnya.
-            val f2 = s.substringAfterLast(')').trim().split(' ')
-            val u = f2.getOrNull(11)?.toLongOrNull() ?: return@forEach
-            val s2 = f2.getOrNull(12)?.toLongOrNull() ?: return@forEach
+            val fields = statLine.substringAfterLast(')').trim().split(' ')
+            val utime = fields.getOrNull(11)?.toLongOrNull() ?: return@forEach
+            val stime = fields.getOrNull(12)?.toLongOrNull() ?: return@forEach
             live.add(pid)
             // Poll pertama untuk suatu pid belum punya pembanding.
-            last[pid]?.let { du += (u - it.first).coerceAtLeast(0); ds += (s2 - it.second).coerceAtLeast(0) }
-            last[pid] = u to s2
+            last[pid]?.let { du += (utime - it.first).coerceAtLeast(0); ds += (stime - it.second).coerceAtLeast(0) }
+            last[pid] = utime to stime
         }
         // Lupakan proses yang sudah mati.
         last.keys.retainAll(live)
@@ -61,9 +61,9 @@ class LiveProc(private val dir: File) {
         // Total tick proses tidak boleh melebihi tick yang tersedia untuk semua core.
         val budget = ticks * cores
         val total = (du + ds).coerceAtMost(budget)
-        val add = if (du + ds > 0) total.toDouble() / (du + ds) else 0.0
-        user += (du * add).toLong()
-        system += (ds * add).toLong()
+        val scale = if (du + ds > 0) total.toDouble() / (du + ds) else 0.0
+        user += (du * scale).toLong()
+        system += (ds * scale).toLong()
         idle += (budget - total).coerceAtLeast(0)
 
         val si = runCatching { Pty.sysinfo() }.getOrNull()
@@ -75,10 +75,10 @@ class LiveProc(private val dir: File) {
 
         if (si != null) {
             // Nilai load dari sysinfo berbasis 2^16.
-            val l = "%.2f %.2f %.2f 1/%d %d\n".format(Locale.US,
+            val loadavg = "%.2f %.2f %.2f 1/%d %d\n".format(Locale.US,
                 si[1] / 65536.0, si[2] / 65536.0, si[3] / 65536.0,
                 si[4].coerceAtLeast(1), 1000)
-            writeIfFake("loadavg", l)
+            writeIfFake("loadavg", loadavg)
         }
     }
 

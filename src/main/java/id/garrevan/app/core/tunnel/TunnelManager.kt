@@ -261,9 +261,9 @@ class TunnelManager @Inject constructor(
                 // The phase stays FAILED while the failure is under 2 minutes old and the network
                 // has not come back since it. With no failedAt, failedAt is now, so the tunnel
                 // just stays FAILED.
-                val retry = now - failedAt < RETRY_FAILED_MS &&
+                val waiting = now - failedAt < RETRY_FAILED_MS &&
                     networkRestoredAt <= failedAt
-                if (retry) updatePhase(slot, TunnelPhase.FAILED)
+                if (waiting) updatePhase(slot, TunnelPhase.FAILED)
                 else {
                     log.info(LogTag.TUNNEL, "$name dicoba lagi")
                     slot.lastRestart = now
