@@ -16,6 +16,7 @@ import id.garrevan.app.core.common.LogTag
 import id.garrevan.app.core.data.SettingsStore
 import id.garrevan.app.core.linux.LinuxManager
 import id.garrevan.app.core.service.ShellToken
+import id.garrevan.app.core.web.WebServer
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -225,9 +226,9 @@ class SshShell @Inject constructor(
     private fun apiFn(): String = """
         |api() {
         |  if command -v wget >/dev/null 2>&1; then
-        |    wget -q -O - --header "X-Saku-Token: ${token.value}" "http://127.0.0.1:8080/api/shell/$1"
+        |    wget -q -O - --header "X-Saku-Token: ${token.value}" "http://127.0.0.1:${WebServer.PORT}/api/shell/$1"
         |  else
-        |    printf 'GET /api/shell/%s HTTP/1.0\r\nHost: 127.0.0.1\r\nX-Saku-Token: %s\r\n\r\n' "$1" "${token.value}" | nc 127.0.0.1 8080 | sed -e '1,/^.\{0,1\}$/d'
+        |    printf 'GET /api/shell/%s HTTP/1.0\r\nHost: 127.0.0.1\r\nX-Saku-Token: %s\r\n\r\n' "$1" "${token.value}" | nc 127.0.0.1 ${WebServer.PORT} | sed -e '1,/^.\{0,1\}$/d'
         |  fi
         |}
         |""".trimMargin()

@@ -15,6 +15,8 @@ import id.garrevan.app.core.data.SecretStore
 import id.garrevan.app.core.data.db.ProjectDao
 import id.garrevan.app.core.data.db.ProjectEntity
 import id.garrevan.app.core.data.db.ProjectType
+import id.garrevan.app.core.files.SftpServer
+import id.garrevan.app.core.web.WebServer
 import java.io.File
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -341,7 +343,7 @@ class ProjectRepository @Inject constructor(
 
         /** Port yang selalu dianggap terpakai, di luar yang sudah dipakai
          *  proyek lain. */
-        val RESERVED_PORTS = setOf(8080, 2222)
+        val RESERVED_PORTS = setOf(WebServer.PORT, SftpServer.PORT)
 
         /** True untuk proyek bertipe situs statis. */
         fun isStatic(p: ProjectEntity): Boolean = p.type == ProjectType.STATIC

@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.content.ContextCompat
 import dagger.hilt.android.qualifiers.ApplicationContext
+import id.garrevan.app.BuildConfig
 import id.garrevan.app.core.common.LogBus
 import id.garrevan.app.core.common.LogTag
 import id.garrevan.app.core.common.NetworkMonitor
@@ -148,7 +149,7 @@ class ServerController @Inject constructor(
         // The stop goes through the service with a custom action, so teardown runs from the
         // service's own handling.
         context.startService(
-            Intent(context, ServerService::class.java).setAction("id.garrevan.app.STOP")
+            Intent(context, ServerService::class.java).setAction(ServerService.ACTION_STOP)
         )
     }
 
@@ -171,7 +172,7 @@ class ServerController @Inject constructor(
         // The limit only blocks adding a new port when four are already public. Turning off a
         // port, or turning on one already in the set, always passes. With four stored,
         // setPublic(9000, true) returns here and saves nothing.
-        if (on && port !in cur && cur.size >= 4) {
+        if (on && port !in cur && cur.size >= TunnelManager.MAX_QUICK) {
             log.warn(LogTag.TUNNEL, "Maksimal 4 alamat publik sekaligus. Matikan salah satu dulu.")
             return
         }
@@ -406,7 +407,7 @@ class ServerController @Inject constructor(
             append(
                 "{" +
                 "\"app\":\"ServerSaku\"," +
-                "\"version\":\"0.6.1\"," +
+                "\"version\":\"${BuildConfig.VERSION_NAME}\"," +
                 "\"uptimeSec\":${uptimeSec}," +
                 "\"projectsRunning\":${runner.runningCount}," +
                 "\"tunnelsConnected\":${tunnel.state.value.connectedCount}," +

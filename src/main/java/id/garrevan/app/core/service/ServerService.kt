@@ -71,7 +71,7 @@ class ServerService : Hilt_ServerService() {
     }
 
     companion object {
-        private const val ACTION_STOP = "id.garrevan.app.STOP"
+        const val ACTION_STOP = "id.garrevan.app.STOP"
         private const val NOTIFICATION_ID = 1
         private const val ALERT_ID = 2
 
