@@ -175,10 +175,8 @@ class MainActivity : Hilt_MainActivity() {
                         }
                         // Dialog update — hanya saat bukan ganti-perangkat
                         if (updateState.promptVisible && !changing) {
-                            // Computed only while the dialog is visible, and the dialog is
-                            // suppressed during a device change even if the update state asks for
-                            // it.
-                            val curVer = update.currentVersion
+                            // The dialog is suppressed during a device change even if the update
+                            // state asks for it.
                             val onStart: () -> Unit =
                                 remember(this) { { update.start() } }
                             val onDismiss: () -> Unit =
@@ -191,7 +189,7 @@ class MainActivity : Hilt_MainActivity() {
                                 } }
                             UpdateDialog(
                                 state = updateState,
-                                currentVersion = curVer,
+                                currentVersion = update.currentVersion,
                                 onUpdate = onStart,
                                 onDismiss = onDismiss,
                                 onOpenPermission = onPermission,

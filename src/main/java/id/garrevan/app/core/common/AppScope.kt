@@ -1,7 +1,6 @@
 package id.garrevan.app.core.common
 
 import javax.inject.Qualifier
-import kotlin.annotation.AnnotationRetention
 
 /** Qualifier for the scope that lives for the whole app process. */
 @Qualifier

@@ -1,7 +1,6 @@
 package id.garrevan.app.core.linux
 
 import id.garrevan.app.core.data.db.Runtime
-import kotlin.text.Regex
 
 /**
  * Paket [LinuxPackage] yang bisa dipasang di rootfs.

@@ -17,7 +17,7 @@ object ProcStats {
         val line = File("/proc/$pid/stat").readText()
         // comm may contain ')' — split after the LAST one
         val rest = line.substringAfterLast(')').trim().split(' ')
-        if (rest.size < 20 || rest[0] == "" || rest[0] == "") return null
+        if (rest.size < 20 || rest[0] == "") return null
         // fields: state(3) ppid(4) ... starttime is overall field 22 -> index 19 after comm removal
         val ppid = rest[1].toIntOrNull() ?: return null
         val start = rest[19].toLongOrNull() ?: return null
@@ -151,8 +151,8 @@ object ProcStats {
         File("/proc").listFiles()?.forEach { f ->
             val pid = f.name.toIntOrNull() ?: return@forEach
             runCatching {
-                val f1 = File(f, "stat").readText().substringAfterLast(')').trim().split(' ')
-                ppidOf[pid] = f1[1].toInt()
+                val fields = File(f, "stat").readText().substringAfterLast(')').trim().split(' ')
+                ppidOf[pid] = fields[1].toInt()
                 File(f, "status").useLines { lines ->
                     lines.firstOrNull { it.startsWith("VmRSS:") }
                         ?.removePrefix("VmRSS:")?.trim()?.substringBefore(' ')?.toLongOrNull()
