@@ -85,10 +85,10 @@ import kotlinx.coroutines.launch
 // detail/form screens push as their own routes.
 
 private val tabs = listOf(
-    Tab("home", "Beranda", SakuIcons.home),
-    Tab("projects", "Proyek", SakuIcons.layers),
-    Tab("files", "File", SakuIcons.folder),
-    Tab("more", "Lainnya", SakuIcons.sliders),
+    Tab(Routes.HOME, "Beranda", SakuIcons.home),
+    Tab(Routes.PROJECTS, "Proyek", SakuIcons.layers),
+    Tab(Routes.FILES, "File", SakuIcons.folder),
+    Tab(Routes.MORE, "Lainnya", SakuIcons.sliders),
 )
 
 /**
@@ -106,7 +106,7 @@ fun AppShell(
     val backStack by nav.currentBackStackEntryAsState()
     // Match on the root segment so e.g. "projects/7" and "more/logs" highlight
     // their tab.
-    val current = backStack?.destination?.route?.substringBefore('/') ?: "home"
+    val current = backStack?.destination?.route?.substringBefore('/') ?: Routes.HOME
     // showSnackbar is a suspend function, so notify launches it in scope rather than calling it
     // directly. Keeping the host in remember keeps the same queue across recompositions.
     val snackbars = remember { SnackbarHostState() }
@@ -143,32 +143,32 @@ fun AppShell(
               // alike.
               NavHost(
                 navController = nav,
-                startDestination = "home",
+                startDestination = Routes.HOME,
                 modifier = Modifier.padding(top = padding.calculateTopPadding()),
                 // Short crossfades between destinations.
                 enterTransition = { fadeIn(tween(160)) },
                 exitTransition = { fadeOut(tween(120)) },
             ) {
-                composable("home") {
+                composable(Routes.HOME) {
                     // onOpenProjects switches tabs through goTab, just as a dock tap would,
                     // instead of pushing "projects" on top of home.
                     HomeScreen(
                         onStartServer = onStartServer,
-                        onActivateDomain = { nav.navigate("more/domain") },
-                        onOpenProjects = { goTab(nav, "projects", alreadySelected = false) },
+                        onActivateDomain = { nav.navigate(Routes.DOMAIN) },
+                        onOpenProjects = { goTab(nav, Routes.PROJECTS, alreadySelected = false) },
                         onOpenProject = { id -> nav.navigate(Routes.project(id)) },
-                        onAddProject = { nav.navigate("projects/new") },
+                        onAddProject = { nav.navigate(Routes.NEW_PROJECT) },
                     )
                 }
-                composable("projects") {
+                composable(Routes.PROJECTS) {
                     ProjectsScreen(
-                        onNew = { nav.navigate("projects/new") },
+                        onNew = { nav.navigate(Routes.NEW_PROJECT) },
                         onOpen = { id -> nav.navigate(Routes.project(id)) },
-                        onOpenLinux = { nav.navigate("more/linux") },
+                        onOpenLinux = { nav.navigate(Routes.LINUX) },
                     )
                 }
                 // The form is its own route, so back from it pops to whatever opened it.
-                composable("projects/new") {
+                composable(Routes.NEW_PROJECT) {
                     // Popping the form inclusively clears it before the detail opens, whichever
                     // screen opened it. For example, home, projects, projects/new becomes home,
                     // projects, projects/5, and home, projects/new becomes home, projects/5, so
@@ -176,42 +176,42 @@ fun AppShell(
                     NewProjectScreen(
                         onBack = { nav.popBackStack() },
                         onCreated = { id ->
-                            nav.navigate(Routes.project(id)) { popUpTo("projects/new") { inclusive = true } }
+                            nav.navigate(Routes.project(id)) { popUpTo(Routes.NEW_PROJECT) { inclusive = true } }
                         },
                     )
                 }
                 // Routes.project(id) builds the path for this pattern, and the id argument is
                 // parsed as a Long.
                 composable(
-                    "projects/{id}",
+                    Routes.PROJECT,
                     arguments = listOf(navArgument("id") { type = NavType.LongType }),
                 ) {
                     ProjectDetailScreen(
                         onBack = { nav.popBackStack() },
-                        onOpenLinux = { nav.navigate("more/linux") },
+                        onOpenLinux = { nav.navigate(Routes.LINUX) },
                     )
                 }
                 // The logs route opened from here has the root segment "more", so the dock
                 // highlights Lainnya while logs sit on this stack.
-                composable("files") {
+                composable(Routes.FILES) {
                     FilesScreen(
                         onStart = onStartServer,
-                        onOpenLogs = { nav.navigate("more/logs") },
+                        onOpenLogs = { nav.navigate(Routes.LOGS) },
                     )
                 }
-                composable("more") {
+                composable(Routes.MORE) {
                     MoreScreen(
                         onRequestDeviceServer = onAskNotification,
-                        onOpenLinux = { nav.navigate("more/linux") },
-                        onOpenLogs = { nav.navigate("more/logs") },
-                        onOpenDomain = { nav.navigate("more/domain") },
+                        onOpenLinux = { nav.navigate(Routes.LINUX) },
+                        onOpenLogs = { nav.navigate(Routes.LOGS) },
+                        onOpenDomain = { nav.navigate(Routes.DOMAIN) },
                     )
                 }
                 // Linux can push logs, giving a stack such as more, more/linux, more/logs. Each
                 // back pops one level.
-                composable("more/linux") { LinuxScreen(onBack = { nav.popBackStack() }, onOpenLogs = { nav.navigate("more/logs") }) }
-                composable("more/logs") { LogScreen(onBack = { nav.popBackStack() }) }
-                composable("more/domain") { DomainScreen(onBack = { nav.popBackStack() }) }
+                composable(Routes.LINUX) { LinuxScreen(onBack = { nav.popBackStack() }, onOpenLogs = { nav.navigate(Routes.LOGS) }) }
+                composable(Routes.LOGS) { LogScreen(onBack = { nav.popBackStack() }) }
+                composable(Routes.DOMAIN) { DomainScreen(onBack = { nav.popBackStack() }) }
               }
             }
         }
