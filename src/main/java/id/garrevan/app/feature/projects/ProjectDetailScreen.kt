@@ -30,7 +30,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
@@ -435,29 +434,29 @@ private fun TokenCard(model: ProjectDetailViewModel, entity: ProjectEntity, name
     SakuCard {
         // A token saved in the app is an env name of the project; one from a .env file is a file
         // env name.
-        tokenCardBody(token, BOT_TOKEN in names, BOT_TOKEN in fileNames, model.envWarning(entity),
+        TokenCardBody(token, BOT_TOKEN in names, BOT_TOKEN in fileNames, model.envWarning(entity),
             tokenValid, model, notify, tokenCheck)
     }
 }
 
 // Body of the token card: input field, validation and check messages, and token actions.
 @Composable
-private fun ColumnScope.tokenCardBody(
+private fun ColumnScope.TokenCardBody(
     tokenInput: MutableState<String>,
-    tokenIn: Boolean,
+    tokenInApp: Boolean,
     tokenFromEnv: Boolean,
     tokenError: String?,
     tokenValid: Boolean,
     model: ProjectDetailViewModel,
-    onNed: (String) -> Unit,
+    notify: (String) -> Unit,
     tokenCheck: State<TokenCheck>,
 ) {
-    // The placeholder checks the app-saved token first, so when both tokenIn and tokenFromEnv are
-    // true, the saved-token hint wins.
+    // The placeholder checks the app-saved token first, so when both tokenInApp and tokenFromEnv
+    // are true, the saved-token hint wins.
     SakuField(
-        value = tokenValue(tokenInput), onChange = { setTokenValue(tokenInput, it) },
+        value = tokenInput.value, onChange = { tokenInput.value = it },
         placeholder = when {
-            tokenIn -> "Tersimpan · isi untuk ganti"
+            tokenInApp -> "Tersimpan · isi untuk ganti"
             tokenFromEnv -> "Memakai token dari .env · isi untuk menimpa"
             else -> "123456:ABC-DEF... dari @BotFather"
         },
@@ -468,15 +467,15 @@ private fun ColumnScope.tokenCardBody(
     }
     // Blank input is never flagged as badly formatted; the message appears only once something has
     // been typed and fails tokenValid.
-    if (tokenValue(tokenInput).isNotBlank() && !tokenValid) {
+    if (tokenInput.value.isNotBlank() && !tokenValid) {
         Text("Format token belum benar", color = Ui.colors.danger, style = Ui.type.caption)
     }
-    val message = tokenState(tokenCheck).message
+    val message = tokenCheck.value.message
     if (message != null) {
         // Only an ok value of exactly true gets the success colour; false or null with a message
         // shows as danger.
-        val c = if (tokenState(tokenCheck).ok == true) Ui.colors.success else Ui.colors.danger
-        Text(message, color = c, style = Ui.type.caption)
+        val color = if (tokenCheck.value.ok == true) Ui.colors.success else Ui.colors.danger
+        Text(message, color = color, style = Ui.type.caption)
     }
 
     ButtonRow {
@@ -484,25 +483,25 @@ private fun ColumnScope.tokenCardBody(
         // goes back to showing the placeholder.
         SakuButton(
             "Simpan",
-            onClick = { model.saveToken(tokenValue(tokenInput)); setTokenValue(tokenInput, ""); onNed("Token disimpan. Restart bot agar dipakai.") },
+            onClick = { model.saveToken(tokenInput.value); tokenInput.value = ""; notify("Token disimpan. Restart bot agar dipakai.") },
             Modifier.weight(1f), icon = SakuIcons.check, style = BtnStyle.GHOST, enabled = tokenValid, height = 48.dp,
         )
         // Check works in two cases: a valid typed token, or a blank field when tokenFromEnv is
         // true, in which case an empty string is passed to checkToken. It stays disabled while a
         // check is running.
         SakuButton(
-            if (tokenState(tokenCheck).running) "Mengecek..." else "Cek token",
-            onClick = { model.checkToken(tokenValue(tokenInput)) },
+            if (tokenCheck.value.running) "Mengecek..." else "Cek token",
+            onClick = { model.checkToken(tokenInput.value) },
             Modifier.weight(1f), icon = SakuIcons.send, style = BtnStyle.SECONDARY,
-            enabled = !tokenState(tokenCheck).running && (tokenValid || (tokenValue(tokenInput).isBlank() && tokenFromEnv)),
+            enabled = !tokenCheck.value.running && (tokenValid || (tokenInput.value.isBlank() && tokenFromEnv)),
             height = 48.dp,
         )
     }
     // The remove action is offered only when a token is saved in the app.
-    if (tokenIn) {
+    if (tokenInApp) {
         SakuButton(
             "Hapus token dari aplikasi",
-            onClick = { model.removeToken(); onNed("Token dihapus. Bot memakai .env proyek setelah Restart.") },
+            onClick = { model.removeToken(); notify("Token dihapus. Bot memakai .env proyek setelah Restart.") },
             Modifier.fillMaxWidth(), icon = SakuIcons.trash, style = BtnStyle.GHOST, height = 48.dp,
         )
     }
@@ -514,19 +513,12 @@ private fun ColumnScope.tokenCardBody(
 
 @Composable
 private fun EnvCard(model: ProjectDetailViewModel, names: List<String>, fileNames: List<String>) {
-    val onNed = LocalNotify.current
+    val notify = LocalNotify.current
 
     SectionHeader("Variabel lingkungan")
     SakuCard {
-        EnvCard(names, fileNames, model, onNed)
+        EnvCard(names, fileNames, model, notify)
     }
-}
-
-/**
- * tokenValue returns the state's current string unchanged.
- */
-private fun tokenValue(s: MutableState<String>): String {
-    return s.value
 }
 
 /** Kartu variabel env terenkripsi + sumber .env proyek/shared. */
@@ -665,14 +657,13 @@ private fun GitCard(vm: ProjectDetailViewModel) {
     val toast = LocalNotify.current
     SectionHeader("Repositori")
     SakuCard {
-        gitCardContent(git, vm, { msg -> msg?.let(toast) }, deployError, deploying)
+        GitCardContent(git, vm, { msg -> msg?.let(toast) }, deployError, deploying)
     }
 }
 
-// This part of the screen file holds the git card's content and the small
-// state readers and writers that the screen's other cards read and update.
+// Content of the git card: source, pull action and the branch/token editor.
 @Composable
-private fun ColumnScope.gitCardContent(
+private fun ColumnScope.GitCardContent(
     info: GitInfo,
     model: ProjectDetailViewModel,
     setMessage: (String?) -> Unit,
@@ -681,8 +672,8 @@ private fun ColumnScope.gitCardContent(
 ) {
     // Both values are read at the start of composition, so a change in either State recomposes the
     // card and updates the button label and enabled flag.
-    val gitError = gitErrorText(gitErrorState)
-    val pulling = readGitPulling(pullingState)
+    val gitError = gitErrorState.value
+    val pulling = pullingState.value
 
     ValueRow("Cabang ${info.branch}", info.url.removePrefix("https://"), info.url, mono = true)
     // The last result and the error each get a caption only when they are non-null; otherwise the
@@ -714,68 +705,26 @@ private fun ColumnScope.gitCardContent(
     val editingToken = rememberSaveable { mutableStateOf("") }
     // This flag switches the card between the editor form and the single edit button.
     val editing = rememberSaveable { mutableStateOf(false) }
-    val isEditing = gitEditingFlag(editing)
-    if (isEditing) {
-        val branch = gitBranchText(editingBranch)
+    if (editing.value) {
         // The placeholder shows the current branch, so an empty field still shows what is in use.
-        SakuField(branch, { setGitBranchText(editingBranch, it) }, placeholder = info.branch,
+        SakuField(editingBranch.value, { editingBranch.value = it }, placeholder = info.branch,
             mono = true, label = "Cabang")
-        val token = gitTokenText(editingToken)
         // The placeholder changes with info.hasToken, telling the user whether a token is already
         // saved.
-        SakuField(token, { setGitTokenText(editingToken, it) },
+        SakuField(editingToken.value, { editingToken.value = it },
             placeholder = if (info.hasToken) "tersimpan (isi untuk ganti)" else "ghp_... untuk repo privat",
             obscure = true, label = "Token GitHub")
         // The save action passes the drafts as typed, then clears both and closes the editor, so
         // the next edit starts blank.
         SakuButton("Simpan", onClick = {
-            model.saveGit(gitBranchText(editingBranch), gitTokenText(editingToken))
-            setGitBranchText(editingBranch, ""); setGitTokenText(editingToken, "")
-            setGitEditingFlag(editing, false); setMessage("Sumber git disimpan")
+            model.saveGit(editingBranch.value, editingToken.value)
+            editingBranch.value = ""; editingToken.value = ""
+            editing.value = false; setMessage("Sumber git disimpan")
         }, modifier = Modifier.fillMaxWidth(), icon = SakuIcons.check, style = BtnStyle.SECONDARY,
             height = 48.dp)
     } else {
         // This button only sets the edit flag; nothing is saved until Simpan is pressed.
-        SakuButton("Ubah cabang / token", onClick = { setGitEditingFlag(editing, true) },
+        SakuButton("Ubah cabang / token", onClick = { editing.value = true },
             modifier = Modifier.fillMaxWidth(), icon = SakuIcons.sliders, style = BtnStyle.SECONDARY)
     }
-}
-
-/**
- * This returns the latest token check result.
- */
-private fun tokenState(state: State<TokenCheck>): TokenCheck = state.value
-
-private fun setTokenValue(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun readGitPulling(state: State<Boolean>): Boolean = state.value
-
-private fun gitErrorText(state: State<String?>): String? = state.value
-
-private fun gitBranchText(state: MutableState<String>): String = state.value
-
-private fun gitTokenText(state: MutableState<String>): String = state.value
-
-private fun gitEditingFlag(state: MutableState<Boolean>): Boolean = state.value
-
-/**
- * Setting this flag to true shows the editor form, and setting it to false shows the single edit
- * button again.
- */
-private fun setGitEditingFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-/**
- * These setters update the branch and token drafts, both on each keystroke and when the drafts are
- * cleared after saving.
- */
-private fun setGitBranchText(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setGitTokenText(state: MutableState<String>, value: String) {
-    state.value = value
 }
