@@ -13,6 +13,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 
 import id.garrevan.app.core.files.FileBrowser
 import id.garrevan.app.core.files.FileItem
+import id.garrevan.app.core.files.SftpServer
 import id.garrevan.app.core.files.SshKeyInfo
 import id.garrevan.app.core.files.SshKeys
 import id.garrevan.app.core.linux.RunStatus
@@ -32,7 +33,7 @@ import kotlinx.coroutines.launch
 @HiltViewModel
 class FilesViewModel @Inject constructor(
     private val browser: FileBrowser,
-    private val c: ServerController,
+    private val controller: ServerController,
     private val sshKeys: SshKeys,
 ) : ViewModel() {
 
@@ -42,35 +43,35 @@ class FilesViewModel @Inject constructor(
      * Eager sharing seeded with the current setting gives a usable value before the settings flow
      * first emits.
      */
-    val sshPassword: StateFlow<Boolean> = c.settings.settings.map { it.sshPassword }.stateIn(
+    val sshPassword: StateFlow<Boolean> = controller.settings.settings.map { it.sshPassword }.stateIn(
         viewModelScope,
         SharingStarted.Eagerly,
-        c.settings.current.sshPassword
+        controller.settings.current.sshPassword
     )
 
     fun addKey(text: String): String? = sshKeys.add(text)
     fun removeKey(fingerprint: String) { sshKeys.remove(fingerprint) }
-    fun setSshPassword(v: Boolean) { c.settings.setSshPassword(v) }
+    fun setSshPassword(v: Boolean) { controller.settings.setSshPassword(v) }
 
-    val sshShell: StateFlow<Boolean> = c.settings.settings.map { it.sshShell }.stateIn(
+    val sshShell: StateFlow<Boolean> = controller.settings.settings.map { it.sshShell }.stateIn(
         viewModelScope,
         SharingStarted.Eagerly,
-        c.settings.current.sshShell
+        controller.settings.current.sshShell
     )
 
-    val sftpStatus: StateFlow<RunStatus> = c.sftpStatus
-    val running: StateFlow<Boolean> = c.running
-    val device: StateFlow<DeviceStats> = c.device
+    val sftpStatus: StateFlow<RunStatus> = controller.sftpStatus
+    val running: StateFlow<Boolean> = controller.running
+    val device: StateFlow<DeviceStats> = controller.device
 
-    val password: StateFlow<String?> = c.sftpAccount.password
-    val user: String = c.sftpAccount.user
+    val password: StateFlow<String?> = controller.sftpAccount.password
+    val user: String = controller.sftpAccount.user
     /**
      * Fixed value, not read from settings or the controller.
      */
-    val port: Int = 2222
+    val port: Int = SftpServer.PORT
 
-    fun setSshShell(v: Boolean) { c.settings.setSshShell(v) }
-    val shellUsesLinux: Boolean get() = c.sftp.shellUsesLinux
+    fun setSshShell(v: Boolean) { controller.settings.setSshShell(v) }
+    val shellUsesLinux: Boolean get() = controller.sftp.shellUsesLinux
 
     private val _folder = MutableStateFlow(FolderState())
     val folder: StateFlow<FolderState> = _folder.asStateFlow()
@@ -101,7 +102,7 @@ class FilesViewModel @Inject constructor(
         if (item.path == slug && item.isDir) {
             // Projects are checked before the built-in web folder, so a project slugged web gets
             // the project message.
-            val p = c.projects.projects.value.firstOrNull { it.slug == slug }
+            val p = controller.projects.projects.value.firstOrNull { it.slug == slug }
             if (p != null) return "Folder milik proyek \"${p.name}\". Hapus lewat Proyek → ${p.name} → Hapus proyek."
             if (slug == "web") return "Folder web bawaan GarreVan tidak bisa dihapus."
         }
@@ -123,5 +124,5 @@ class FilesViewModel @Inject constructor(
     fun refresh() = open(_folder.value.path)
 
     // reset password SFTP
-    fun resetPassword() { c.resetSftpPassword() }
+    fun resetPassword() { controller.resetSftpPassword() }
 }

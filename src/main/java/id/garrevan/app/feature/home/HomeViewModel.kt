@@ -11,6 +11,7 @@ import androidx.lifecycle.viewModelScope
 
 import id.garrevan.app.core.data.SettingsStore
 import id.garrevan.app.core.service.ServerController
+import id.garrevan.app.core.web.WebServer
 
 import javax.inject.Inject
 
@@ -21,15 +22,15 @@ import kotlinx.coroutines.flow.stateIn
 
 @HiltViewModel
 class HomeViewModel @Inject constructor(
-    private val c: ServerController,
+    private val controller: ServerController,
     settings: SettingsStore,
 ) : ViewModel() {
 
-    val running = c.running
-    val startedAt = c.startedAt
-    val tunnel = c.tunnel.state
-    val online = c.network.online
-    val device = c.device
+    val running = controller.running
+    val startedAt = controller.startedAt
+    val tunnel = controller.tunnel.state
+    val online = controller.network.online
+    val device = controller.device
 
     /**
      * Seeded from the current settings, so it has a valid value before the settings flow emits.
@@ -39,24 +40,24 @@ class HomeViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.Eagerly, settings.current.tunnelPorts)
 
     /** Target tunnel: situs web + tiap proyek yang punya port. */
-    val targets = c.projects.projects
+    val targets = controller.projects.projects
         .map { list ->
             buildList {
-                add(TunnelTarget("Situs web", 8080))
+                add(TunnelTarget("Situs web", WebServer.PORT))
                 // Projects with a null port are skipped, so the list always starts with the 8080
                 // entry; two projects, only one with a port, give two targets.
-                list.forEach { s -> s.port?.let { add(TunnelTarget(s.name, it)) } }
+                list.forEach { p -> p.port?.let { add(TunnelTarget(p.name, it)) } }
             }
         }
-        .stateIn(viewModelScope, SharingStarted.Eagerly, listOf(TunnelTarget("Situs web", 8080)))
+        .stateIn(viewModelScope, SharingStarted.Eagerly, listOf(TunnelTarget("Situs web", WebServer.PORT)))
 
     fun stop() {
-        c.requestStop()
+        controller.requestStop()
     }
 
     fun setPublic(port: Int, on: Boolean) {
-        c.setPublic(port, on)
+        controller.setPublic(port, on)
     }
 
-    fun refreshDevice(): Job = c.refreshDevice()
+    fun refreshDevice(): Job = controller.refreshDevice()
 }

@@ -13,6 +13,7 @@ import id.garrevan.app.core.data.SettingsStore
 import id.garrevan.app.core.service.ServerController
 import id.garrevan.app.core.tunnel.TunnelManager
 import id.garrevan.app.core.tunnel.TunnelState
+import id.garrevan.app.core.web.WebServer
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -23,14 +24,14 @@ import kotlinx.coroutines.flow.stateIn
 
 @HiltViewModel
 class DomainViewModel @Inject constructor(
-    private val c: ServerController,
+    private val controller: ServerController,
     settings: SettingsStore,
 ) : ViewModel() {
 
-    val running: StateFlow<Boolean> = c.running
-    val tunnel: StateFlow<TunnelState> = c.tunnel.state
+    val running: StateFlow<Boolean> = controller.running
+    val tunnel: StateFlow<TunnelState> = controller.tunnel.state
 
-    val online: StateFlow<Boolean> = c.network.online
+    val online: StateFlow<Boolean> = controller.network.online
 
     /**
      * Seeded with the current setting so the value is correct before the settings flow first
@@ -40,15 +41,15 @@ class DomainViewModel @Inject constructor(
         .map { it.namedTunnel }.stateIn(viewModelScope, SharingStarted.Eagerly, settings.current.namedTunnel)
 
     /** Nama per port; nama proyek menimpa label bawaan port 8080. */
-    val portNames: StateFlow<Map<Int, String>> = c.projects.projects.map { list ->
-        mapOf(8080 to "Situs web") + list.mapNotNull { p -> p.port?.let { it to p.name } }
-    }.stateIn(viewModelScope, SharingStarted.Eagerly, mapOf(8080 to "Situs web"))
+    val portNames: StateFlow<Map<Int, String>> = controller.projects.projects.map { list ->
+        mapOf(WebServer.PORT to "Situs web") + list.mapNotNull { p -> p.port?.let { it to p.name } }
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, mapOf(WebServer.PORT to "Situs web"))
 
     /**
      * Read from the controller only once, at construction; after that only save and remove here
      * update it.
      */
-    private val _hasToken = MutableStateFlow(c.hasTunnelToken())
+    private val _hasToken = MutableStateFlow(controller.hasTunnelToken())
     val hasToken: StateFlow<Boolean> = _hasToken.asStateFlow()
 
     /**
@@ -60,17 +61,17 @@ class DomainViewModel @Inject constructor(
         // unchanged.
         val token = TunnelManager.extractToken(text)
             ?: return "Token tidak dikenali. Tempel token (diawali eyJ...) atau seluruh perintah dari dashboard."
-        c.saveTunnelToken(token)
+        controller.saveTunnelToken(token)
         _hasToken.value = true
         return null
     }
 
     /** Aktifkan/nonaktifkan named tunnel. */
-    fun setEnabled(on: Boolean) { c.setNamedTunnel(on) }
+    fun setEnabled(on: Boolean) { controller.setNamedTunnel(on) }
 
     /** Hapus token tunnel yang tersimpan. */
     fun remove() {
-        c.removeTunnelToken()
+        controller.removeTunnelToken()
         _hasToken.value = false
     }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.stateIn
 @HiltViewModel
 class LinuxViewModel @Inject constructor(
     private val linux: LinuxManager,
-    private val c: ServerController,
+    private val controller: ServerController,
     private val settingsStore: SettingsStore,
 ) : ViewModel() {
 
@@ -45,7 +45,7 @@ class LinuxViewModel @Inject constructor(
     /**
      * Uninstall is the only Linux action routed through ServerController instead of LinuxManager.
      */
-    fun uninstall() = c.uninstallLinux()
+    fun uninstall() = controller.uninstallLinux()
     fun run(cmd: String) = linux.runCustom(cmd)
     fun setNoSeccomp(v: Boolean) = settingsStore.setProotNoSeccomp(v)
 }

@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.stateIn
 @HiltViewModel
 class MoreViewModel @Inject constructor(
     private val settingsStore: SettingsStore,
-    private val c: ServerController,
+    private val controller: ServerController,
     private val licenseManager: LicenseManager,
     private val updateManager: UpdateManager,
     log: LogBus,
@@ -42,12 +42,12 @@ class MoreViewModel @Inject constructor(
      * Settings and device stats are the owners' own flows, exposed without copying or mapping.
      */
     val settings: StateFlow<Settings> = settingsStore.settings
-    val device: StateFlow<DeviceStats?> = c.device
+    val device: StateFlow<DeviceStats?> = controller.device
     /**
      * Linux state is reached through the controller's linux reference, not an injected
      * LinuxManager.
      */
-    val linux: StateFlow<LinuxState> = c.linux.state
+    val linux: StateFlow<LinuxState> = controller.linux.state
     /**
      * Keeps only the number of log lines, started eagerly with 0 so a value is ready before the
      * screen collects; the bus itself is never stored as a field.
@@ -79,10 +79,10 @@ class MoreViewModel @Inject constructor(
     fun setAutoStart(v: Boolean) = settingsStore.setAutoStart(v)
 
     /** Refresh statistik perangkat. */
-    fun refreshDevice(): Job = c.refreshDevice()
+    fun refreshDevice(): Job = controller.refreshDevice()
 
     /** True bila token tunnel tersedia (ada domain). */
-    fun hasDomain(): Boolean = c.hasTunnelToken()
+    fun hasDomain(): Boolean = controller.hasTunnelToken()
 
     /** Periksa ulang lisensi secara paksa. */
     fun recheckLicense() = licenseManager.refreshOnOpenForce()

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 class NewProjectViewModel @Inject constructor(
     private val repo: ProjectRepository,
     private val git: GitDeployer,
-    private val c: ServerController,
+    private val controller: ServerController,
 ) : ViewModel() {
 
     private val _busy = MutableStateFlow(false)
@@ -83,10 +83,10 @@ class NewProjectViewModel @Inject constructor(
                 git.save(p, url, branch.trim().ifEmpty { "main" }, token)
                 onDone(p.id)
                 // deploy berjalan di scope ServerController (bertahan meski keluar dari layar)
-                c.scope.launch {
-                    val ok = git.deploy(p)
+                controller.scope.launch {
+                    val failure = git.deploy(p)
                     // The project is started only when deploy returns null.
-                    if (ok == null) c.startProject(p) // langsung dijalankan setelah deploy berhasil
+                    if (failure == null) controller.startProject(p) // langsung dijalankan setelah deploy berhasil
                 }
             } finally {
                 // Busy clears once the project is saved, not when the deploy finishes, because the

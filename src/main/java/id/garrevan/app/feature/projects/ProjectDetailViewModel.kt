@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 @HiltViewModel
 class ProjectDetailViewModel @Inject constructor(
     savedState: SavedStateHandle,
-    private val c: ServerController,
+    private val controller: ServerController,
     private val settings: SettingsStore,
     private val log: LogBus,
     private val git: GitDeployer,
@@ -58,7 +58,7 @@ class ProjectDetailViewModel @Inject constructor(
      */
     val id: Long = checkNotNull(savedState.get<Number>("id")).toLong()
 
-    private val repo: ProjectRepository = c.projects
+    private val repo: ProjectRepository = controller.projects
 
     /**
      * Seeded with repo.current(id) so a value exists before the list emits; it turns null once the
@@ -68,11 +68,11 @@ class ProjectDetailViewModel @Inject constructor(
         repo.projects.map { it.firstOrNull { p -> p.id == id } }
             .stateIn(viewModelScope, SharingStarted.Eagerly, repo.current(id))
 
-    /** Info proses dari [c.runner]. */
+    /** Info proses dari [controller.runner]. */
     val info: StateFlow<ProcInfo> = project
         .flatMapLatest { p ->
             if (p == null) flowOf(ProcInfo())
-            else c.runner.process(p).info
+            else controller.runner.process(p).info
         }
         .stateIn(viewModelScope, SharingStarted.Eagerly, ProcInfo())
 
@@ -87,13 +87,13 @@ class ProjectDetailViewModel @Inject constructor(
      * Null whenever the runner's map has no entry for this id.
      */
     val ramKb: StateFlow<Long?> =
-        c.runner.ramKb.map { it[id] }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+        controller.runner.ramKb.map { it[id] }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** True bila layanan latar sedang jalan — indikator persisten di UI. */
-    val running: StateFlow<Boolean> = c.running
+    val running: StateFlow<Boolean> = controller.running
 
     /** Status dashboard Linux/Proot. */
-    val linux: StateFlow<LinuxState> = c.linux.state
+    val linux: StateFlow<LinuxState> = controller.linux.state
 
     /** Apakah proyek ini dibuka publik lewat tunnel (port ada di `tunnelPorts`). */
     val isPublic: StateFlow<Boolean> =
@@ -101,7 +101,7 @@ class ProjectDetailViewModel @Inject constructor(
             .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /** Status tunnel global. */
-    val tunnel: StateFlow<TunnelState> = c.tunnel.state
+    val tunnel: StateFlow<TunnelState> = controller.tunnel.state
 
     /** Daftar nama env yang tersimpan (nilainya tak pernah di-stream ke UI). */
     private val _envNames = MutableStateFlow(repo.envNames(id))
@@ -164,14 +164,14 @@ class ProjectDetailViewModel @Inject constructor(
         _deployError.value = null
         // Launched in the controller's scope, not viewModelScope, so the deploy and any restart
         // are not tied to this ViewModel's lifetime.
-        c.scope.launch {
+        controller.scope.launch {
             val err = git.deploy(proj)
             _deployError.value = err
             // Bumped on failure too, so gitInfo re-reads the repository state after any deploy
             // attempt.
             _gitTick.value++
             // Bila tadinya jalan dan deploy sukses, bangkitkan ulang dengan kode baru.
-            if (err == null && c.runner.process(proj).isAlive) c.restartProject(proj)
+            if (err == null && controller.runner.process(proj).isAlive) controller.restartProject(proj)
         }
     }
 
@@ -196,7 +196,7 @@ class ProjectDetailViewModel @Inject constructor(
     fun logPath(p: ProjectEntity): String = "/${p.slug}/shared/logs/app.log"
 
     /** Apakah proyek ini di dashboard Linux/Proot (perlu distro terpasang). */
-    fun needsLinux(p: ProjectEntity): Boolean = c.runner.needsLinux(p)
+    fun needsLinux(p: ProjectEntity): Boolean = controller.runner.needsLinux(p)
 
     /** Apakah tersimpan token bot untuk proyek ini (nilai tak pernah ditampilkan). */
     fun hasToken(p: ProjectEntity): Boolean = repo.hasBotToken(p)
@@ -205,12 +205,12 @@ class ProjectDetailViewModel @Inject constructor(
      * These return null without acting when the project isn't loaded; otherwise they return the
      * controller's Job.
      */
-    fun start(): Job? = project.value?.let { c.startProject(it) }
-    fun stop(): Job? = project.value?.let { c.stopProject(it) }
-    fun restart(): Job? = project.value?.let { c.restartProject(it) }
+    fun start(): Job? = project.value?.let { controller.startProject(it) }
+    fun stop(): Job? = project.value?.let { controller.stopProject(it) }
+    fun restart(): Job? = project.value?.let { controller.restartProject(it) }
 
     /** Buka/tutup port ini lewat tunnel (publik). */
-    fun setPublic(on: Boolean) = project.value?.port?.let { c.setPublic(it, on) }
+    fun setPublic(on: Boolean) = project.value?.port?.let { controller.setPublic(it, on) }
     /**
      * Clears only this project's console lines.
      */
@@ -237,7 +237,7 @@ class ProjectDetailViewModel @Inject constructor(
             return if (port in 1024..65535) "Port $port sudah dipakai" else "Pakai port 1024–65535"
         }
         // The command is stored trimmed.
-        c.updateProject(p.copy(port = port, startCommand = cmd))
+        controller.updateProject(p.copy(port = port, startCommand = cmd))
         return null
     }
 
@@ -309,7 +309,7 @@ class ProjectDetailViewModel @Inject constructor(
         // Returns without calling onDone when the project isn't loaded.
         val p = project.value ?: return
         viewModelScope.launch {
-            c.deleteProject(p, deleteFiles)
+            controller.deleteProject(p, deleteFiles)
             // onDone runs only after deleteProject returns, inside the same coroutine.
             onDone()
         }

@@ -59,13 +59,13 @@ fun ProjectsScreen(onNew: () -> Unit, onOpen: (Long) -> Unit, onOpenLinux: () ->
     // collectAsState recomposes the screen whenever the list, the server flag or the Linux state
     // emits.
     val all by vm.projects.collectAsState()
-    val r by vm.running.collectAsState()
+    val serverRunning by vm.running.collectAsState()
     val linux by vm.linux.collectAsState()
     Page {
         // The subtitle is dropped when there are no projects. While the server is off, the active
         // count is forced to 0: for example, 3 projects with 2 wanting to run reads "0 dari 3
         // aktif".
-        ScreenTitle("Proyek", if (all.isEmpty()) null else "${if (r) all.count { it.wantRunning } else 0} dari ${all.size} aktif") {
+        ScreenTitle("Proyek", if (all.isEmpty()) null else "${if (serverRunning) all.count { it.wantRunning } else 0} dari ${all.size} aktif") {
             CircleButton(SakuIcons.plus, "Proyek baru", onNew)
         }
         // Runtime needs the Linux mini, either named in an
@@ -77,7 +77,7 @@ fun ProjectsScreen(onNew: () -> Unit, onOpen: (Long) -> Unit, onOpenLinux: () ->
         }
         // onNew serves both the empty-state action and the title's plus button.
         if (all.isEmpty()) EmptyState(SakuIcons.layers, "Belum ada proyek", "Mulai dari templat atau repo GitHub.", "Proyek baru", onNew)
-        else ProjectGrid(all, vm, r, onOpen)
+        else ProjectGrid(all, vm, serverRunning, onOpen)
     }
 }
 

@@ -11,16 +11,16 @@ import id.garrevan.app.core.service.ServerController
 import javax.inject.Inject
 
 @HiltViewModel
-class ProjectsViewModel @Inject constructor(private val c: ServerController) : ViewModel() {
-    val projects = c.projects.projects
-    val running = c.running
-    val linux = c.linux.state
-    val ram = c.runner.ramKb
+class ProjectsViewModel @Inject constructor(private val controller: ServerController) : ViewModel() {
+    val projects = controller.projects.projects
+    val running = controller.running
+    val linux = controller.linux.state
+    val ram = controller.runner.ramKb
 
     /**
      * Reads the info from the runner's process for the given project.
      */
-    fun info(p: ProjectEntity) = c.runner.process(p).info
-    fun start(p: ProjectEntity) = c.startProject(p)
-    fun stop(p: ProjectEntity) = c.stopProject(p)
+    fun info(p: ProjectEntity) = controller.runner.process(p).info
+    fun start(p: ProjectEntity) = controller.startProject(p)
+    fun stop(p: ProjectEntity) = controller.stopProject(p)
 }
