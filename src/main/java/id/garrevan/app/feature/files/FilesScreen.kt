@@ -64,6 +64,7 @@ import id.garrevan.app.core.ui.components.controlShape
 import id.garrevan.app.core.ui.components.formatSize
 import id.garrevan.app.core.ui.theme.SakuIcons
 import id.garrevan.app.core.ui.theme.Ui
+import id.garrevan.app.core.web.WebServer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -147,7 +148,7 @@ fun FilesScreen(
 
             Expander("Lihat detail") {
                 ValueRow("URL WinSCP", "sftp://${vm.user}@$host:${vm.port}/", mono = true)
-                ValueRow("Web lokal", "http://$host:8080", mono = true)
+                ValueRow("Web lokal", "http://$host:${WebServer.PORT}", mono = true)
                 Text(
                     "Komputer harus satu WiFi dengan HP. Bila timeout, router mungkin memakai " +
                         "isolasi klien: pakai hotspot HP.",

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
+import id.garrevan.app.core.files.SftpServer
 import id.garrevan.app.core.tunnel.TunnelPhase
 import id.garrevan.app.core.ui.components.BtnStyle
 import id.garrevan.app.core.ui.components.EmptyState
@@ -43,6 +44,7 @@ import id.garrevan.app.core.ui.components.Tone
 import id.garrevan.app.core.ui.components.ValueRow
 import id.garrevan.app.core.ui.theme.SakuIcons
 import id.garrevan.app.core.ui.theme.Ui
+import id.garrevan.app.core.web.WebServer
 import id.garrevan.app.feature.projects.ProjectStatusPill
 import id.garrevan.app.feature.projects.ProjectsViewModel
 import id.garrevan.app.feature.projects.formatRam
@@ -85,7 +87,7 @@ fun HomeScreen(
         }
 
         SakuCard {
-            Text(if (running) "Waktu aktif" else "Web :8080 · SFTP :2222", color = Ui.colors.muted, style = Ui.type.label)
+            Text(if (running) "Waktu aktif" else "Web :${WebServer.PORT} · SFTP :${SftpServer.PORT}", color = Ui.colors.muted, style = Ui.type.label)
             Text(uptime ?: "--:--:--", color = Ui.colors.text, style = Ui.type.display)
             if (running) SakuButton("Matikan server", vm::stop, Modifier.fillMaxWidth(), SakuIcons.stop, BtnStyle.SECONDARY)
             else SakuButton("Nyalakan server", onStartServer, Modifier.fillMaxWidth(), SakuIcons.power)
@@ -101,7 +103,7 @@ fun HomeScreen(
                 IconAction(SakuIcons.restart, "Perbarui statistik", { vm.refreshDevice() })
             }
             ValueRow("Web lokal" + (device.addresses.firstOrNull()?.let { " · ${it.label}" } ?: ""),
-                device.ip?.let { "http://$it:8080" }, mono = true)
+                device.ip?.let { "http://$it:${WebServer.PORT}" }, mono = true)
         }
 
         SectionHeader("Alamat publik")
