@@ -4,6 +4,6 @@
 package id.garrevan.app.feature.files
 
 // Bound reference to FilesViewModel.setSshShell.
-internal class SshShellSetter(private val receiver: FilesViewModel) : (kotlin.Boolean) -> kotlin.Unit {
-  override fun invoke(p1: kotlin.Boolean): kotlin.Unit = receiver.setSshShell(p1)
+internal class SshShellSetter(private val receiver: FilesViewModel) : (Boolean) -> Unit {
+    override fun invoke(on: Boolean): Unit = receiver.setSshShell(on)
 }

@@ -4,6 +4,6 @@
 package id.garrevan.app.feature.files
 
 // Bound reference to FilesViewModel.up.
-internal class UpAction(private val receiver: FilesViewModel) : () -> kotlin.Unit {
-  override fun invoke(): kotlin.Unit = receiver.up()
+internal class UpAction(private val receiver: FilesViewModel) : () -> Unit {
+    override fun invoke(): Unit = receiver.up()
 }
